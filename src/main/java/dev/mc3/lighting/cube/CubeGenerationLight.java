@@ -120,6 +120,12 @@ public final class CubeGenerationLight {
         return deriveSkyLight(cube, 1874999, bandSections, coverProfiles);
     }
 
+    /** The band up to {@code maxCubeY} with a store of cover bitmasks, without the open-below lift. */
+    public static Optional<byte[]> deriveSkyLight(final CubePos cube, final int maxCubeY,
+            final IntFunction<@Nullable LevelChunkSection> bandSections, final @Nullable SkyCoverProfiles coverProfiles) {
+        return deriveSkyLight(cube, maxCubeY, bandSections, coverProfiles, null);
+    }
+
     /**
      * Derives a complete sky layer from the cube's 16-cube vertical band without
      * admitting cubes above {@code maxCubeY}, then lifts columns that are open all

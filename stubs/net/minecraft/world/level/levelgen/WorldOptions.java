@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's net.minecraft.world.level.levelgen.WorldOptions (only the members MC³ calls).
+package net.minecraft.world.level.levelgen;
+
+/** The world's seed and generation switches. */
+public class WorldOptions {
+    private final long seed;
+    private final boolean generateStructures;
+    private final boolean generateBonusChest;
+
+    public WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+        this.seed = seed;
+        this.generateStructures = generateStructures;
+        this.generateBonusChest = generateBonusChest;
+    }
+
+    public long seed() {
+        return seed;
+    }
+
+    public boolean generateStructures() {
+        return generateStructures;
+    }
+
+    public boolean generateBonusChest() {
+        return generateBonusChest;
+    }
+}

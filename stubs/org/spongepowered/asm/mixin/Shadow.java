@@ -1,0 +1,13 @@
+// Stand-in for Mixin's org.spongepowered.asm.mixin.Shadow (only the members MC³ uses).
+package org.spongepowered.asm.mixin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.METHOD, ElementType.FIELD})
+@Retention(RetentionPolicy.CLASS)
+public @interface Shadow {
+    boolean remap() default true;
+}
