@@ -1,0 +1,161 @@
+// Example host: stands in for Fabric Loader's launch and Minecraft's integrated server and client, to start MC³.
+package net.fabricmc.loader;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.UUID;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldGenSettings;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+/**
+ * Starts the mod as Fabric and Minecraft would: entrypoints, an integrated server with an overworld,
+ * one player who joins, walks, is teleported far away and far up, and leaves, then the stop.
+ * Options: {@code --ticks N}, {@code --mod ID=VERSION} (repeatable), {@code --dir PATH}, {@code --seed N}.
+ */
+public final class ExampleHost {
+    private final Minecraft client = Minecraft.getInstance();
+    private IntegratedServer server;
+    private ServerPlayer player;
+    private int ticks;
+
+    public static void main(String[] args) throws Exception {
+        int phaseTicks = 100;
+        long seed = 1L;
+        Path dir = Path.of("run");
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--ticks" -> phaseTicks = Integer.parseInt(args[++i]);
+                case "--seed" -> seed = Long.parseLong(args[++i]);
+                case "--dir" -> dir = Path.of(args[++i]);
+                case "--mod" -> {
+                    String[] mod = args[++i].split("=", 2);
+                    FabricLoader.getInstance().addMod(mod[0], mod.length > 1 ? mod[1] : "0");
+                }
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
+        new ExampleHost().run(phaseTicks, seed);
+    }
+
+    /** Runs the whole session; returns normally when the server has stopped. */
+    public void run(int phaseTicks, long seed) throws Exception {
+        JsonObject mod = readModJson();
+        FabricLoader.getInstance().addMod(mod.get("id").getAsString(), mod.get("version").getAsString());
+        JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+        for (JsonElement main : entrypoints.getAsJsonArray("main")) {
+            ((ModInitializer) newInstance(main.getAsString())).onInitialize();
+        }
+        for (JsonElement entry : entrypoints.getAsJsonArray("client")) {
+            ((ClientModInitializer) newInstance(entry.getAsString())).onInitializeClient();
+        }
+
+        RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
+        server = new IntegratedServer(registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
+                new StructureTemplateManager());
+        client.singleplayerServer = server;
+        ResourceKey<Level> overworldKey = ResourceKey.create(
+                ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
+                Identifier.fromNamespaceAndPath("minecraft", "overworld"));
+        DimensionType overworldType = new DimensionType(true, -64, 384);
+        RandomState randomState = new RandomState(seed);
+        // The overworld's generator comes from the mod's world preset once the mod ships one.
+        ServerLevel overworld = new ServerLevel(server, overworldKey, overworldType, seed, null, randomState,
+                new ChunkGeneratorStructureState(randomState, seed, List.of()));
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        System.out.println("[host] server started with " + overworld.dimension().identifier());
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        player = new ServerPlayer(overworld, profile);
+        player.setPos(0.5, 80.0, 0.5);
+        server.getPlayerList().placeNewPlayer(player);
+        client.level = new ClientLevel(overworldKey, overworldType, registries);
+        client.player = new LocalPlayer(client.level, profile);
+        System.out.println("[host] " + profile.name() + " joined at " + position());
+
+        for (int i = 0; i < phaseTicks; i++) {
+            player.setPos(player.getX() + 0.2, player.getY(), player.getZ());
+            tick();
+        }
+        teleport(player.getX() + 100_000.0, player.getY(), player.getZ() - 100_000.0);
+        for (int i = 0; i < phaseTicks; i++) {
+            tick();
+        }
+        teleport(player.getX(), player.getY() + 4_096.0, player.getZ());
+        for (int i = 0; i < phaseTicks; i++) {
+            tick();
+        }
+
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
+        server.getPlayerList().remove(player);
+        client.player = null;
+        client.level = null;
+        System.out.println("[host] " + profile.name() + " left");
+        ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
+        client.singleplayerServer = null;
+        System.out.println("[host] stopped after " + ticks + " ticks (" + server.getTickCount() + " server ticks)");
+    }
+
+    private void tick() {
+        server.tickServer(() -> true);
+        ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        client.player.setPos(player.getX(), player.getY(), player.getZ());
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        ticks++;
+    }
+
+    private void teleport(double x, double y, double z) {
+        player.setPos(x, y, z);
+        System.out.println("[host] teleported to " + position());
+    }
+
+    private String position() {
+        return String.format("(%.1f, %.1f, %.1f)", player.getX(), player.getY(), player.getZ());
+    }
+
+    private static JsonObject readModJson() throws Exception {
+        try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            if (in == null) {
+                throw new IllegalStateException("fabric.mod.json is not on the class path");
+            }
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private static Object newInstance(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+}
