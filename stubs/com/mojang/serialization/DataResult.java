@@ -31,6 +31,10 @@ public final class DataResult<R> {
         return error == null ? success(function.apply(value)) : error(error);
     }
 
+    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<T>> function) {
+        return error == null ? function.apply(value) : error(error);
+    }
+
     public R getOrThrow() {
         if (error != null) {
             throw new IllegalStateException(error.get());

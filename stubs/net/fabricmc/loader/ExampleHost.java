@@ -34,9 +34,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /**
@@ -49,6 +51,7 @@ public final class ExampleHost {
     private IntegratedServer server;
     private ServerPlayer player;
     private int ticks;
+    private MemoryConnection connection;
 
     public static void main(String[] args) throws Exception {
         int phaseTicks = 100;
@@ -89,18 +92,20 @@ public final class ExampleHost {
         ResourceKey<Level> overworldKey = ResourceKey.create(
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
                 Identifier.fromNamespaceAndPath("minecraft", "overworld"));
-        DimensionType overworldType = new DimensionType(true, -64, 384);
+        // The overworld is the mod's world preset, decoded through the codecs the mod registered.
+        LevelStem overworldStem = WorldPreset.CODEC.parse(readJson(PRESET)).getOrThrow().overworld().orElseThrow();
+        DimensionType overworldType = overworldStem.type();
         RandomState randomState = new RandomState(seed);
-        // The overworld's generator comes from the mod's world preset once the mod ships one.
-        ServerLevel overworld = new ServerLevel(server, overworldKey, overworldType, seed, null, randomState,
-                new ChunkGeneratorStructureState(randomState, seed, List.of()));
+        ServerLevel overworld = new ServerLevel(server, overworldKey, overworldType, seed, overworldStem.generator(),
+                randomState, new ChunkGeneratorStructureState(randomState, seed, List.of()));
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        System.out.println("[host] server started with " + overworld.dimension().identifier());
+        System.out.println("[host] server started with " + overworld.dimension().identifier() + " from " + PRESET);
 
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
         player = new ServerPlayer(overworld, profile);
         player.setPos(0.5, 80.0, 0.5);
         server.getPlayerList().placeNewPlayer(player);
+        connection = MemoryConnection.open(player);
         client.level = new ClientLevel(overworldKey, overworldType, registries);
         client.player = new LocalPlayer(client.level, profile);
         System.out.println("[host] " + profile.name() + " joined at " + position());
@@ -119,6 +124,8 @@ public final class ExampleHost {
         }
 
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
+        connection.deliverToServer();
+        connection.close();
         server.getPlayerList().remove(player);
         client.player = null;
         client.level = null;
@@ -127,12 +134,17 @@ public final class ExampleHost {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         client.singleplayerServer = null;
         System.out.println("[host] stopped after " + ticks + " ticks (" + server.getTickCount() + " server ticks)");
+        List<String> payloads = connection.summary();
+        System.out.println("[host] payloads seen: " + (payloads.isEmpty() ? "none" : payloads.size() + " channels"));
+        payloads.forEach(line -> System.out.println("[host]   " + line));
     }
 
     private void tick() {
+        connection.deliverToServer();
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         client.player.setPos(player.getX(), player.getY(), player.getZ());
+        connection.deliverToClient();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         ticks++;
     }
@@ -152,6 +164,18 @@ public final class ExampleHost {
                 throw new IllegalStateException("fabric.mod.json is not on the class path");
             }
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** The world preset that builds the overworld. */
+    private static final String PRESET = "data/mc3/worldgen/world_preset/cubic.json";
+
+    private static JsonElement readJson(String resource) throws Exception {
+        try (InputStream in = ExampleHost.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException(resource + " is not on the class path");
+            }
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
     }
 

@@ -47,6 +47,27 @@ public class FriendlyByteBuf {
         return source.readInt();
     }
 
+    public FriendlyByteBuf writeByte(int value) {
+        source.writeByte(value);
+        return this;
+    }
+
+    public byte readByte() {
+        return source.readByte();
+    }
+
+    /** The bytes as they are, with no length prefix. */
+    public FriendlyByteBuf writeBytes(byte[] bytes) {
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    /** Fills the array from the buffer. */
+    public FriendlyByteBuf readBytes(byte[] bytes) {
+        source.readBytes(bytes);
+        return this;
+    }
+
     public FriendlyByteBuf writeBoolean(boolean value) {
         source.writeBoolean(value);
         return this;

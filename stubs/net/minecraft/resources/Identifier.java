@@ -1,12 +1,19 @@
 // Stand-in for Minecraft's net.minecraft.resources.Identifier (only the members MC³ calls).
 package net.minecraft.resources;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import org.jetbrains.annotations.Nullable;
 
 /** A namespaced id, {@code namespace:path}. */
 public final class Identifier {
     private final String namespace;
     private final String path;
+
+    /** Codes an id as its {@code namespace:path} text. */
+    public static final Codec<Identifier> CODEC = Codec.STRING.validate(text -> tryParse(text) != null
+            ? DataResult.success(text) : DataResult.error(() -> "Not a valid id: " + text)).xmap(Identifier::parse, Identifier::toString);
 
     private Identifier(String namespace, String path) {
         this.namespace = namespace;

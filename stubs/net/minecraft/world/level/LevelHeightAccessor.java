@@ -3,6 +3,21 @@ package net.minecraft.world.level;
 
 /** The vertical extent of a level or chunk: blocks minY..maxY inclusive, and their sections. */
 public interface LevelHeightAccessor {
+    /** The extent of {@code height} blocks from {@code minY}. */
+    static LevelHeightAccessor create(int minY, int height) {
+        return new LevelHeightAccessor() {
+            @Override
+            public int getHeight() {
+                return height;
+            }
+
+            @Override
+            public int getMinY() {
+                return minY;
+            }
+        };
+    }
+
     int getHeight();
 
     int getMinY();

@@ -3,6 +3,8 @@ package dev.mc3.server;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.payload.CompactLightLayer;
 
+import java.util.List;
+
 import net.minecraft.world.phys.AABB;
 
 /** Sends cube payloads to one player. */
@@ -15,6 +17,11 @@ public final class CubeSender {
 
     /** Whether the payload of {@code cube} was sent to this player. */
     public boolean hasPayload(CubePos cube) {
+        throw new UnsupportedOperationException("MC3-TODO");
+    }
+
+    /** Queues the cubes the client asked to have resynchronized to be sent again. */
+    public void requestResync(List<CubePos> cubes) {
         throw new UnsupportedOperationException("MC3-TODO");
     }
 

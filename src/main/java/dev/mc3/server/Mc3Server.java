@@ -1,6 +1,7 @@
 package dev.mc3.server;
 
 import dev.mc3.Mc3;
+import dev.mc3.net.Mc3Networking;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 
@@ -14,5 +15,6 @@ public final class Mc3Server {
     public static void init() {
         ServerLifecycleEvents.SERVER_STARTED.register(Mc3::setCurrentServer);
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> Mc3.setCurrentServer(null));
+        Mc3Networking.init();
     }
 }

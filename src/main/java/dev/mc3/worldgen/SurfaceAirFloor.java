@@ -7,8 +7,16 @@ public final class SurfaceAirFloor {
     private SurfaceAirFloor() {
     }
 
-    /** Block Y of the bottom of the lowest non-air section (section i starts at minY + 16 * i), never below minY. */
+    /**
+     * Block Y of the bottom of the lowest non-air section (section i starts at minY + 16 * i), never below
+     * minY; with every section air it is the top of the chunk, so the scan is empty.
+     */
     public static int floorY(final LevelChunkSection[] sections, final int minY) {
-        throw new UnsupportedOperationException("MC3-TODO");
+        for (int i = 0; i < sections.length; i++) {
+            if (!sections[i].hasOnlyAir()) {
+                return minY + 16 * i;
+            }
+        }
+        return minY + 16 * sections.length;
     }
 }

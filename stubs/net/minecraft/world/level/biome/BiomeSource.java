@@ -2,9 +2,11 @@
 package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.Set;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -13,13 +15,18 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.LevelReader;
 
 import org.jspecify.annotations.Nullable;
 
 /** Gives the biome at each quart position of a level. */
-public abstract class BiomeSource {
+public abstract class BiomeSource implements BiomeResolver {
+    /** Codes any biome source as its registered {@code type} plus that type's fields. */
+    public static final Codec<BiomeSource> CODEC = Codec.lazyInitialized(() ->
+            BuiltInRegistries.BIOME_SOURCE.byNameCodec().dispatch("type", BiomeSource::codec, Function.identity()));
+
     private volatile @Nullable Set<Holder<Biome>> possibleBiomes;
 
     protected abstract MapCodec<? extends BiomeSource> codec();
@@ -36,6 +43,7 @@ public abstract class BiomeSource {
         return biomes;
     }
 
+    @Override
     public abstract Holder<Biome> getNoiseBiome(int x, int y, int z, Climate.Sampler sampler);
 
     /** The first allowed biome found spiralling out from {@code origin}, or null. */

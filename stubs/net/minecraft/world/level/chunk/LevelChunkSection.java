@@ -3,6 +3,8 @@ package net.minecraft.world.level.chunk;
 
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A 16×16×16 section: 4096 block states, 4×4×4 biomes and the count of non-air blocks. */
@@ -61,6 +63,17 @@ public class LevelChunkSection {
     /** The biome at quart coordinates (0..3 each). */
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {
         return biomes.get(x, y, z);
+    }
+
+    /** Sets the 4×4×4 biomes from the resolver, starting at quart position (x, y, z). */
+    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler, int x, int y, int z) {
+        for (int dy = 0; dy < 4; dy++) {
+            for (int dz = 0; dz < 4; dz++) {
+                for (int dx = 0; dx < 4; dx++) {
+                    biomes.getAndSet(dx, dy, dz, resolver.getNoiseBiome(x + dx, y + dy, z + dz, sampler));
+                }
+            }
+        }
     }
 
     public LevelChunkSection copy() {

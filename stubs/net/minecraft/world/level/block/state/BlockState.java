@@ -22,4 +22,8 @@ public class BlockState {
     public int getLightDampening() {
         return block.lightDampening();
     }
+
+    public int getLightEmission() {
+        return block.lightEmission();
+    }
 }
