@@ -4,6 +4,7 @@ package net.fabricmc.loader;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
 
 import java.io.InputStream;
@@ -20,18 +21,24 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -39,6 +46,9 @@ import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
+import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStructurePlacement;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 /**
@@ -52,6 +62,8 @@ public final class ExampleHost {
     private ServerPlayer player;
     private int ticks;
     private MemoryConnection connection;
+    /** The world's save folder ({@code --dir}'s {@code world}); a fresh temporary one when not set. */
+    private Path worldFolder;
 
     public static void main(String[] args) throws Exception {
         int phaseTicks = 100;
@@ -70,7 +82,9 @@ public final class ExampleHost {
             }
         }
         FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
-        new ExampleHost().run(phaseTicks, seed);
+        ExampleHost host = new ExampleHost();
+        host.worldFolder = dir.resolve("world");
+        host.run(phaseTicks, seed);
     }
 
     /** Runs the whole session; returns normally when the server has stopped. */
@@ -85,9 +99,19 @@ public final class ExampleHost {
             ((ClientModInitializer) newInstance(entry.getAsString())).onInitializeClient();
         }
 
-        RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of());
-        server = new IntegratedServer(registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
-                new StructureTemplateManager());
+        // The host's one structure: a 24x40x24 tower on the plains at Y 64, in one chunk of every 12x12.
+        MappedRegistry<Structure> structures = new MappedRegistry<>(Registries.STRUCTURE);
+        Holder<Structure> tower = structures.register(ResourceKey.create(Registries.STRUCTURE,
+                Identifier.fromNamespaceAndPath("example", "tower")), new Structure(HolderSet.direct(
+                List.of(Biome.CODEC.parse(new JsonPrimitive("minecraft:plains")).getOrThrow())), 64, 24, 40, 24));
+        List<Holder<StructureSet>> structureSets = List.of(Holder.direct(new StructureSet(List.of(
+                new StructureSet.StructureSelectionEntry(tower, 1)), new RandomSpreadStructurePlacement(12, 4, 14357617))));
+        RegistryAccess registries = new RegistryAccess.ImmutableRegistryAccess(List.of(structures));
+        server = worldFolder == null
+                ? new IntegratedServer(registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
+                        new StructureTemplateManager())
+                : new IntegratedServer(registries, new WorldGenSettings(new WorldOptions(seed, true, false)),
+                        new StructureTemplateManager(), worldFolder);
         client.singleplayerServer = server;
         ResourceKey<Level> overworldKey = ResourceKey.create(
                 ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath("minecraft", "dimension")),
@@ -97,7 +121,8 @@ public final class ExampleHost {
         DimensionType overworldType = overworldStem.type();
         RandomState randomState = new RandomState(seed);
         ServerLevel overworld = new ServerLevel(server, overworldKey, overworldType, seed, overworldStem.generator(),
-                randomState, new ChunkGeneratorStructureState(randomState, seed, List.of()));
+                randomState, new ChunkGeneratorStructureState(randomState, seed, structureSets));
+        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, overworld);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         System.out.println("[host] server started with " + overworld.dimension().identifier() + " from " + PRESET);
 
@@ -131,6 +156,10 @@ public final class ExampleHost {
         client.level = null;
         System.out.println("[host] " + profile.name() + " left");
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
+        ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(server, true, false);
+        for (ServerLevel level : server.getAllLevels()) {
+            ServerWorldEvents.UNLOAD.invoker().onWorldUnload(server, level);
+        }
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         client.singleplayerServer = null;
         System.out.println("[host] stopped after " + ticks + " ticks (" + server.getTickCount() + " server ticks)");

@@ -5,9 +5,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.util.thread.BlockableEventLoop;
 
-/** The client: one instance holding the open level, the local player and the integrated server. */
-public class Minecraft {
+/** The client: one instance holding the open level, the local player and the integrated server; its
+ * main thread's task queue is where received packets are handled. */
+public class Minecraft extends BlockableEventLoop<Runnable> {
     private static final Minecraft INSTANCE = new Minecraft();
 
     public ClientLevel level;
@@ -26,5 +28,10 @@ public class Minecraft {
 
     public IntegratedServer getSingleplayerServer() {
         return singleplayerServer;
+    }
+
+    @Override
+    protected Runnable wrapRunnable(Runnable runnable) {
+        return runnable;
     }
 }

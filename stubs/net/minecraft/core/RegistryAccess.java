@@ -5,7 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.biome.Biome;
 
 /** Access to a set of registries by their keys. */
 public interface RegistryAccess extends HolderLookup.Provider {
@@ -26,6 +28,10 @@ public interface RegistryAccess extends HolderLookup.Provider {
         @SuppressWarnings("unchecked")
         public <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
             Registry<?> registry = registries.get(key);
+            // Biomes are data-driven: every registry access holds them.
+            if (registry == null && key.equals(Registries.BIOME)) {
+                registry = Biome.registry();
+            }
             if (registry == null) {
                 throw new IllegalStateException("Missing registry: " + key);
             }

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.server.MinecraftServer (only the members MC³ calls).
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -15,6 +19,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -32,9 +37,17 @@ public class MinecraftServer implements Executor {
     private volatile Thread serverThread = Thread.currentThread();
     private volatile long averageTickTimeNanos;
     private int tickCount;
+    private @Nullable Path worldFolder;
 
+    /** A server whose save folder is a fresh temporary folder, made when first asked for. */
     public MinecraftServer(RegistryAccess registryAccess, WorldGenSettings worldGenSettings,
                            StructureTemplateManager structureManager) {
+        this(registryAccess, worldGenSettings, structureManager, null);
+    }
+
+    public MinecraftServer(RegistryAccess registryAccess, WorldGenSettings worldGenSettings,
+                           StructureTemplateManager structureManager, @Nullable Path worldFolder) {
+        this.worldFolder = worldFolder;
         this.registryAccess = registryAccess;
         this.worldGenSettings = worldGenSettings;
         this.structureManager = structureManager;
@@ -50,6 +63,18 @@ public class MinecraftServer implements Executor {
 
     public StructureTemplateManager getStructureManager() {
         return structureManager;
+    }
+
+    /** The place {@code resource} names inside the world's save folder. */
+    public synchronized Path getWorldPath(LevelResource resource) {
+        if (worldFolder == null) {
+            try {
+                worldFolder = Files.createTempDirectory("world");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return worldFolder.resolve(resource.getId()).normalize();
     }
 
     /** Called by the ServerLevel constructor. */

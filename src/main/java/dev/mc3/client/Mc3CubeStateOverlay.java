@@ -1,13 +1,12 @@
 package dev.mc3.client;
 
-/** Toggle for the debug rendering of cube load states. */
+/** Toggle for the debug rendering of cube load states: on with {@code -Dmc3.cubeStateOverlay=true}. */
 public final class Mc3CubeStateOverlay {
     private Mc3CubeStateOverlay() {
-        throw new UnsupportedOperationException("MC3-TODO");
     }
 
     /** Whether the cube load state overlay is switched on. */
     public static boolean isEnabled() {
-        throw new UnsupportedOperationException("MC3-TODO");
+        return Boolean.getBoolean("mc3.cubeStateOverlay");
     }
 }

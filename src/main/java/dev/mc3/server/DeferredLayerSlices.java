@@ -1,11 +1,16 @@
 package dev.mc3.server;
 
+import dev.mc3.api.cube.CubePos;
+
 /** Post-processing positions deferred across layer slices, in cube-local form. */
 final class DeferredLayerSlices {
     private DeferredLayerSlices() {}
 
-    /** Converts a harvested packed post-processing offset to the cube-local packed form. */
+    /**
+     * Converts a harvested packed post-processing offset (a proto chunk's {@code x|y<<4|z<<8}) to the
+     * cube-local packed form ({@link CubePos#packLocal}, {@code y<<8|z<<4|x}).
+     */
     static short cubeLocalPostProcessing(short packed) {
-        throw new UnsupportedOperationException("MC3-TODO");
+        return CubePos.packLocal(packed & 15, packed >> 4 & 15, packed >> 8 & 15);
     }
 }

@@ -24,6 +24,8 @@ import java.util.concurrent.ExecutorService;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -42,6 +44,7 @@ import net.minecraft.world.level.levelgen.NoiseSettings;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
 import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -338,12 +341,39 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         return Math.min(TERRAIN_BATCH_ROWS, CubePos.MAX_CUBE_COORDINATE - baseCubeY + 1);
     }
 
-    /** Tries to generate one structure of a set for a column, choosing the layer; empty when the start is not valid. */
+    /**
+     * Tries to generate one structure of a set for a column, choosing the layer; empty when the start is not valid.
+     * Like the host's start generation for one chunk, in each layer whose biomes the structure may start in, bottom
+     * to top: the layer's own generator, biome source and random state over its generated height. The first valid
+     * start is moved from the layer's generator space to world heights.
+     */
     public Optional<GeneratedLayeredStart> generateLayeredStart(final StructureSet.StructureSelectionEntry entry,
             final RegistryAccess registryAccess, final @Nullable StructureTemplateManager templates,
             final long levelSeed, final ChunkPos column, final int references, final ResourceKey<Level> dimension,
             final RandomState randomState) {
-        // Left to the structures issue.
-        throw new UnsupportedOperationException("MC3-TODO");
+        final Structure structure = entry.structure().value();
+        final Identifier id = registryAccess.lookupOrThrow(Registries.STRUCTURE).getKey(structure);
+        if (id == null) {
+            throw new IllegalStateException("Unregistered structure " + structure);
+        }
+        final List<RandomState> states = levelStates(randomState).layers();
+        for (int i = 0; i < this.layers.size(); i++) {
+            final Layer layer = this.layers.get(i);
+            if (layer.biomeSource().possibleBiomes().stream().noneMatch(structure.biomes()::contains)) {
+                continue;
+            }
+            final int noiseMinY = layer.settings().noiseSettings().minY();
+            final StructureStart start = structure.generate(entry.structure(), dimension, registryAccess,
+                    this.layerGenerators.get(i), layer.biomeSource(), states.get(i), templates, levelSeed, column,
+                    references, LevelHeightAccessor.create(noiseMinY, layer.generationHeight()),
+                    structure.biomes()::contains);
+            if (start.isValid()) {
+                for (final StructurePiece piece : start.getPieces()) {
+                    piece.move(0, layer.minY() - noiseMinY, 0);
+                }
+                return Optional.of(new GeneratedLayeredStart(i, ResourceKey.create(Registries.STRUCTURE, id), start));
+            }
+        }
+        return Optional.empty();
     }
 }

@@ -6,6 +6,7 @@ import com.mojang.serialization.DataResult;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -17,6 +18,11 @@ public final class Biome {
 
     /** Codes a biome holder as its id. */
     public static final Codec<Holder<Biome>> CODEC = Identifier.CODEC.xmap(Biome::named, holder -> NAMED.getKey(holder.value()));
+
+    /** The biome registry, which every registry access holds. */
+    public static Registry<Biome> registry() {
+        return NAMED;
+    }
 
     private static Holder<Biome> named(Identifier id) {
         synchronized (NAMED) {

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.world.level.block.Block (only the members MC³ calls).
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -10,6 +12,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Block {
     /** Every block state's numeric id, in the order the states were made (air first). */
     private static final Map<BlockState, Integer> STATE_IDS = new IdentityHashMap<>();
+    /** The states by id. */
+    private static final List<BlockState> STATES = new ArrayList<>();
 
     private final boolean air;
     private final int lightDampening;
@@ -27,6 +31,7 @@ public class Block {
         this.defaultBlockState = new BlockState(this);
         synchronized (STATE_IDS) {
             STATE_IDS.put(defaultBlockState, STATE_IDS.size());
+            STATES.add(defaultBlockState);
         }
     }
 
@@ -34,6 +39,13 @@ public class Block {
     public static int getId(BlockState state) {
         synchronized (STATE_IDS) {
             return STATE_IDS.getOrDefault(state, -1);
+        }
+    }
+
+    /** The state with this numeric id, or air's for an unknown id. */
+    public static BlockState stateById(int id) {
+        synchronized (STATE_IDS) {
+            return id >= 0 && id < STATES.size() ? STATES.get(id) : STATES.getFirst();
         }
     }
 

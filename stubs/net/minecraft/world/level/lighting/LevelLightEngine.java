@@ -4,6 +4,9 @@ package net.minecraft.world.level.lighting;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
@@ -13,6 +16,7 @@ import org.jetbrains.annotations.Nullable;
 public class LevelLightEngine {
     private final Layer sky = new Layer();
     private final Layer block = new Layer();
+    private final LongSet emptySections = LongSets.synchronize(new LongOpenHashSet());
 
     public LayerLightEventListener getLayerListener(LightLayer layer) {
         return layer == LightLayer.SKY ? sky : block;
@@ -25,6 +29,15 @@ public class LevelLightEngine {
             target.sections.remove(pos.asLong());
         } else {
             target.sections.put(pos.asLong(), data);
+        }
+    }
+
+    /** Records whether a section holds only air, which decides where light passes freely. */
+    public void updateSectionStatus(SectionPos pos, boolean isEmpty) {
+        if (isEmpty) {
+            emptySections.add(pos.asLong());
+        } else {
+            emptySections.remove(pos.asLong());
         }
     }
 

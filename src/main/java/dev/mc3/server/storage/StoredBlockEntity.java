@@ -4,23 +4,23 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 
 /**
- * A block entity stored with its cube: the packed local position, the type id
- * and its NBT without id, coordinates and keepPacked.
+ * A block entity stored with its cube: the packed local position ({@code y<<8|z<<4|x}, as
+ * {@code CubePos.packLocal} packs it), the type id and its NBT without id, coordinates and keepPacked.
  */
 public record StoredBlockEntity(short localPosition, Identifier type, CompoundTag data) {
 
     /** Local X, 0..15. */
     public int localX() {
-        throw new UnsupportedOperationException("MC3-TODO");
+        return localPosition & 15;
     }
 
     /** Local Y, 0..15. */
     public int localY() {
-        throw new UnsupportedOperationException("MC3-TODO");
+        return localPosition >> 8 & 15;
     }
 
     /** Local Z, 0..15. */
     public int localZ() {
-        throw new UnsupportedOperationException("MC3-TODO");
+        return localPosition >> 4 & 15;
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Extra data at one block position, of a registered type. */
@@ -26,5 +28,10 @@ public class BlockEntity {
 
     public BlockState getBlockState() {
         return blockState;
+    }
+
+    /** The block entity's own data, without its id and position (a plain block entity has none). */
+    public CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
+        return new CompoundTag();
     }
 }

@@ -3,7 +3,7 @@ package net.minecraft.world.level.levelgen.structure;
 
 /** One piece of a structure start; here reduced to the box it occupies. */
 public class StructurePiece {
-    private final BoundingBox boundingBox;
+    private BoundingBox boundingBox;
 
     public StructurePiece(BoundingBox boundingBox) {
         this.boundingBox = boundingBox;
@@ -11,5 +11,11 @@ public class StructurePiece {
 
     public BoundingBox getBoundingBox() {
         return boundingBox;
+    }
+
+    /** Shifts the piece by the offset. */
+    public void move(int x, int y, int z) {
+        boundingBox = new BoundingBox(boundingBox.minX() + x, boundingBox.minY() + y, boundingBox.minZ() + z,
+                boundingBox.maxX() + x, boundingBox.maxY() + y, boundingBox.maxZ() + z);
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerLifecycleEvents {
     public static final Event<ServerStarted> SERVER_STARTED = new Event<>(l -> server -> l.forEach(e -> e.onServerStarted(server)));
     public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(l -> server -> l.forEach(e -> e.onServerStopped(server)));
+    /** The server is about to save its levels; {@code flush} asks for the writes to be finished before it returns. */
+    public static final Event<BeforeSave> BEFORE_SAVE = new Event<>(l -> (server, flush, force) -> l.forEach(e -> e.onBeforeSave(server, flush, force)));
 
     private ServerLifecycleEvents() {
     }
@@ -19,5 +21,10 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStopped {
         void onServerStopped(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface BeforeSave {
+        void onBeforeSave(MinecraftServer server, boolean flush, boolean force);
     }
 }
