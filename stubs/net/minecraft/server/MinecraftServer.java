@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldGenSettings;
@@ -128,6 +129,11 @@ public class MinecraftServer implements Executor {
         tickCount++;
         for (ServerLevel level : levels.values().toArray(new ServerLevel[0])) {
             level.tick(hasTimeLeft);
+        }
+        for (ServerPlayer player : playerList.getPlayers()) {
+            if (player.connection != null) {
+                player.connection.tick();
+            }
         }
         tickTimesNanos[slot] = System.nanoTime() - start;
         int samples = Math.min(tickCount, tickTimesNanos.length);

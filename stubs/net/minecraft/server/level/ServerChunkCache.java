@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerChunkCache (only the members MC³ calls).
 package net.minecraft.server.level;
 
+import dev.mc3.server.CubeTracker;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMaps;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
@@ -42,6 +45,12 @@ public class ServerChunkCache {
 
     public ChunkGeneratorStructureState getGeneratorState() {
         return generatorState;
+    }
+
+    /** The light engine changed a section's light. */
+    public void onLightUpdate(LightLayer layer, SectionPos pos) {
+        // Where MC³'s ServerChunkCacheLightMixin injects; this stand-in has no chunk holders to mark.
+        CubeTracker.onLightUpdate(level, layer, pos);
     }
 
     public @Nullable LevelChunk getChunkNow(int x, int z) {

@@ -13,6 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public class PlayerList {
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new ConcurrentHashMap<>();
+    private volatile int viewDistance = 10;
 
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
@@ -32,5 +33,14 @@ public class PlayerList {
 
     public @Nullable ServerPlayer getPlayer(UUID uuid) {
         return playersByUUID.get(uuid);
+    }
+
+    /** How far, in chunks, the server sends the world around each player. */
+    public int getViewDistance() {
+        return viewDistance;
+    }
+
+    public void setViewDistance(int viewDistance) {
+        this.viewDistance = viewDistance;
     }
 }

@@ -80,6 +80,14 @@ public class Entity {
         this.deltaMovement = deltaMovement;
     }
 
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }

@@ -3,10 +3,12 @@ package dev.mc3.client;
 import dev.mc3.Mc3;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.compat.scalablelux.ScalableLuxClientLightPrune;
+import dev.mc3.compat.voxy.VoxyCompat;
 import dev.mc3.net.payload.CubeBlockEntityData;
 import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
 import dev.mc3.net.payload.CubeResyncRequestPayload;
+import dev.mc3.profile.TeleportCatchupTrace;
 import dev.mc3.server.storage.StoredCube;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -73,6 +76,9 @@ public final class ClientCubeCache {
         final Map<Short, CubeBlockEntityData> blockEntities = new HashMap<>();
         CubeLoadState state = CubeLoadState.WAITING_FOR_COLUMN;
         @Nullable LevelChunk column;
+        /** The light last received for it, which Voxy bakes in with its blocks. */
+        @Nullable DataLayer sky;
+        @Nullable DataLayer block;
 
         Cube(CubePos pos, LevelChunkSection section) {
             this.pos = pos;
@@ -139,7 +145,7 @@ public final class ClientCubeCache {
             section = StoredCube.decodeSection(sectionData, open.palettedContainerFactory(), biomes(open));
         } catch (RuntimeException e) {
             Mc3.LOGGER.warn("MC3-CLIENT cube {} could not be read, asking for it again: {}", pos, e.toString());
-            RESYNC.add(pos);
+            resync(open, pos);
             return;
         }
         Cube old = CUBES.remove(pos);
@@ -150,19 +156,31 @@ public final class ClientCubeCache {
         for (CubeBlockEntityData entity : blockEntities) {
             cube.blockEntities.put(CubePos.packLocal(entity.localX(), entity.localY(), entity.localZ()), entity);
         }
+        cube.sky = layer(sky);
+        cube.block = layer(block);
         CUBES.put(pos, cube);
+        TeleportCatchupTrace.onApplied(pos);
         RESYNC.remove(pos);
         if (!mirror(open, cube)) {
             PENDING_MIRROR.add(pos);
         }
-        queueLight(new LightWork(pos, false, layer(sky), layer(block)));
+        queueLight(new LightWork(pos, false, cube.sky, cube.block));
+        if (voxy()) {
+            VoxyCompat.onCubeApplied(open, pos, section, cube.sky, cube.block);
+        }
         queueLight(new LightWork(pos, true, null, null));
     }
 
     /** New light layers for a known cube. */
     static void receiveLight(CubePos pos, byte @Nullable [] sky, byte @Nullable [] block) {
-        if (known(pos) != null) {
-            queueLight(new LightWork(pos, false, layer(sky), layer(block)));
+        Cube cube = known(pos);
+        if (cube != null) {
+            cube.sky = layer(sky);
+            cube.block = layer(block);
+            queueLight(new LightWork(pos, false, cube.sky, cube.block));
+            if (voxy()) {
+                VoxyCompat.onCubeLight(level, pos, cube.section, cube.sky, cube.block);
+            }
         }
     }
 
@@ -179,6 +197,10 @@ public final class ClientCubeCache {
         }
         if (wasEmpty != cube.section.hasOnlyAir()) {
             queueLight(new LightWork(cube.pos, true, null, null));
+        }
+        if (voxy()) {
+            VoxyCompat.onCubeChanged(level, cube.pos, cube.section, cube.sky, cube.block,
+                    wasEmpty && !cube.section.hasOnlyAir());
         }
     }
 
@@ -205,7 +227,7 @@ public final class ClientCubeCache {
         }
         Cube cube = CUBES.get(pos);
         if (cube == null && client.player != null && inView(client, pos, 0)) {
-            RESYNC.add(pos);
+            resync(level, pos);
         }
         return cube;
     }
@@ -256,6 +278,9 @@ public final class ClientCubeCache {
     }
 
     private static void forget(ClientLevel open, Cube cube) {
+        if (voxy()) {
+            VoxyCompat.onCubeForgot(open, cube.pos);
+        }
         unmirror(cube);
         PENDING_MIRROR.remove(cube.pos);
         SectionPos section = SectionPos.of(cube.pos.x(), cube.pos.y(), cube.pos.z());
@@ -298,6 +323,18 @@ public final class ClientCubeCache {
         cube.state = CubeLoadState.WAITING_FOR_COLUMN;
     }
 
+    /** Asks for the cube again; what Voxy holds of it is stale until it comes, so it is erased there. */
+    private static void resync(ClientLevel open, CubePos pos) {
+        if (RESYNC.add(pos) && voxy()) {
+            VoxyCompat.removeStale(open, pos);
+        }
+    }
+
+    /** Whether Voxy is installed: only then is {@link VoxyCompat}, which links Voxy's classes, reached. */
+    private static boolean voxy() {
+        return FabricLoader.getInstance().isModLoaded("voxy");
+    }
+
     private static void requestResync() {
         if (RESYNC.isEmpty()) {
             return;
@@ -336,6 +373,8 @@ public final class ClientCubeCache {
             } else {
                 engine.queueSectionData(LightLayer.SKY, section, work.sky);
                 engine.queueSectionData(LightLayer.BLOCK, section, work.block);
+                // Blocks and light are in place: the section is meshed now.
+                TeleportCatchupTrace.onMeshed(work.pos.x(), work.pos.y(), work.pos.z(), !cube.section.hasOnlyAir());
             }
         }
         ClientPacketBacklog.noteLightDrain(System.nanoTime() - start);

@@ -5,6 +5,7 @@ import dev.mc3.WorldgenExecutors;
 import dev.mc3.api.Cubic;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.lighting.cube.SkyCoverProfiles;
+import dev.mc3.profile.TeleportCatchupTrace;
 import dev.mc3.server.storage.StoredCube;
 import dev.mc3.worldgen.CubeStructureManager;
 import dev.mc3.worldgen.DecorationStrategy;
@@ -63,6 +64,9 @@ public final class LevelCubeRepository implements AutoCloseable {
     /** One wanted or resident cube; {@code references} changes only inside the map's compute calls. */
     private static final class Slot {
         final CompletableFuture<ResidentCube> future = new CompletableFuture<>();
+        /** When the cube was first wanted, and when its generation was queued (for the catch-up trace). */
+        final long wantedNanos = System.nanoTime();
+        long generationQueuedNanos;
         volatile Stage stage = Stage.LOADING;
         volatile @Nullable ResidentCube resident;
         volatile int references;
@@ -181,6 +185,7 @@ public final class LevelCubeRepository implements AutoCloseable {
             }
             slot.stage = Stage.GENERATING;
             PerCubeFullAssembly.prewarm(inputs, pos);
+            slot.generationQueuedNanos = System.nanoTime();
             work.execute(() -> generate(pos, slot));
         } catch (Throwable failure) {
             fail(pos, slot, failure);
@@ -188,6 +193,9 @@ public final class LevelCubeRepository implements AutoCloseable {
     }
 
     private void generate(CubePos pos, Slot slot) {
+        long started = System.nanoTime();
+        TeleportCatchupTrace.onGenerationStart(pos, started - slot.generationQueuedNanos,
+                slot.generationQueuedNanos - slot.wantedNanos);
         try {
             if (STRATEGY != DecorationStrategy.BATCH_GROUP) {
                 settle(slot, ResidentCube.generated(this, PerCubeFullAssembly.generate(inputs, pos, true)));
@@ -218,6 +226,7 @@ public final class LevelCubeRepository implements AutoCloseable {
         slot.resident = resident;
         slot.stage = Stage.RESIDENT;
         slot.future.complete(resident);
+        TeleportCatchupTrace.onPrepared(resident.position());
     }
 
     private void fail(CubePos pos, Slot slot, Throwable failure) {

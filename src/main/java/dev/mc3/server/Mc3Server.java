@@ -3,8 +3,11 @@ package dev.mc3.server;
 import dev.mc3.Mc3;
 import dev.mc3.net.Mc3Networking;
 
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityWorldChangeEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.server.level.ServerLevel;
 
 /**
@@ -30,6 +33,12 @@ public final class Mc3Server {
                 }
             }
         });
+        // Each player's cubes: a sender from join to leave, started over on a level change, ticked by the server.
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) -> CubeTracker.join(handler.player));
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> CubeTracker.leave(handler.player));
+        ServerEntityWorldChangeEvents.AFTER_PLAYER_CHANGE_WORLD.register(
+                (player, origin, destination) -> CubeTracker.changeLevel(player));
+        ServerTickEvents.END_SERVER_TICK.register(CubeTracker::tick);
         Mc3Networking.init();
     }
 }

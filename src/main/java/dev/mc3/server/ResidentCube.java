@@ -6,6 +6,7 @@ import dev.mc3.server.storage.StoredCube;
 import dev.mc3.server.storage.StoredTick;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,7 +24,7 @@ public final class ResidentCube {
     private final LevelCubeRepository repository;
     private final CubePos position;
     private final LevelChunkSection section;
-    private final List<StoredBlockEntity> blockEntities;
+    private List<StoredBlockEntity> blockEntities;
     private final List<StoredTick> blockTicks;
     private final List<StoredTick> fluidTicks;
     private final byte @Nullable [] skyLight;
@@ -93,6 +94,33 @@ public final class ResidentCube {
         version++;
         regenerable = false;
         return previous;
+    }
+
+    /** The live section; read and changed on the server thread. */
+    LevelChunkSection section() {
+        return section;
+    }
+
+    /** Puts a block entity in place of any at its local position. */
+    synchronized void setBlockEntity(StoredBlockEntity blockEntity) {
+        List<StoredBlockEntity> changed = new ArrayList<>(blockEntities);
+        changed.removeIf(held -> held.localPosition() == blockEntity.localPosition());
+        changed.add(blockEntity);
+        blockEntities = List.copyOf(changed);
+        version++;
+        regenerable = false;
+    }
+
+    /** Removes the block entity at the packed local position; false when there was none. */
+    synchronized boolean removeBlockEntity(short localPosition) {
+        List<StoredBlockEntity> changed = new ArrayList<>(blockEntities);
+        if (!changed.removeIf(held -> held.localPosition() == localPosition)) {
+            return false;
+        }
+        blockEntities = List.copyOf(changed);
+        version++;
+        regenerable = false;
+        return true;
     }
 
     /** The cube as the store holds it, taken now. */

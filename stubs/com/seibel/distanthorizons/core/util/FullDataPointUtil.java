@@ -8,8 +8,26 @@ package com.seibel.distanthorizons.core.util;
 public final class FullDataPointUtil {
     private static final int SKY_LIGHT_SHIFT = 36;
     private static final long LIGHT_MASK = 0xFL;
+    private static final int BLOCK_LIGHT_SHIFT = 32;
+    private static final int BOTTOM_Y_SHIFT = 40;
+    private static final int HEIGHT_SHIFT = 52;
+    private static final long Y_MASK = 0xFFFL;
 
     private FullDataPointUtil() {
+    }
+
+    /** A point of {@code height} blocks from {@code bottomY} (relative to the level's min height). */
+    public static long encode(int id, int height, int bottomY, int blockLight, int skyLight) {
+        return (id & 0xFFFFFFFFL) | (blockLight & LIGHT_MASK) << BLOCK_LIGHT_SHIFT | (skyLight & LIGHT_MASK) << SKY_LIGHT_SHIFT
+                | (bottomY & Y_MASK) << BOTTOM_Y_SHIFT | (height & Y_MASK) << HEIGHT_SHIFT;
+    }
+
+    public static int getBottomY(long dataPoint) {
+        return (int) ((dataPoint >>> BOTTOM_Y_SHIFT) & Y_MASK);
+    }
+
+    public static int getHeight(long dataPoint) {
+        return (int) ((dataPoint >>> HEIGHT_SHIFT) & Y_MASK);
     }
 
     public static int getId(long dataPoint) {

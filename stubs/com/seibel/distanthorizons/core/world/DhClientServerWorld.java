@@ -48,9 +48,11 @@ public class DhClientServerWorld extends AbstractDhWorld {
 
     public synchronized void unloadLevel(ILevelWrapper wrapper) {
         if (wrapper instanceof IServerLevelWrapper server) {
-            if (this.levels.remove(server) == null) {
+            DhClientServerLevel level = this.levels.remove(server);
+            if (level == null) {
                 return;
             }
+            level.awaitPendingSection(10_000L);
         } else if (wrapper instanceof IClientLevelWrapper client) {
             IServerLevelWrapper server = client.tryGetServerSideWrapper();
             DhClientServerLevel level = server == null ? null : this.levels.get(server);
@@ -64,6 +66,11 @@ public class DhClientServerWorld extends AbstractDhWorld {
         DhApiEventRegister.fire(DhApiLevelUnloadEvent.class,
                 event -> event.onLevelUnload(new DhApiEventParam<>(new DhApiLevelUnloadEvent.EventParam(wrapper))));
         wrapper.onUnload();
+    }
+
+    /** Server tick of every loaded level. */
+    public void serverTick() {
+        this.levels.values().forEach(DhClientServerLevel::serverTick);
     }
 
     private static void fireLoad(ILevelWrapper wrapper) {

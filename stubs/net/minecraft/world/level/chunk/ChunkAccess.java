@@ -3,17 +3,20 @@ package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.shorts.ShortArrayList;
 import it.unimi.dsi.fastutil.shorts.ShortList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import org.jetbrains.annotations.Nullable;
 
-/** A chunk column: its position, one section per section Y of its level, and post-processing offsets. */
+/** A chunk column: its position, one section per section Y of its level, post-processing offsets and whether it
+ * changed since it was last saved. */
 public abstract class ChunkAccess implements LevelHeightAccessor {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
     protected final ShortList[] postProcessing;
+    private final AtomicBoolean unsaved = new AtomicBoolean(true);
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor,
                           PalettedContainerFactory containerFactory, LevelChunkSection @Nullable [] sections) {
@@ -37,6 +40,15 @@ public abstract class ChunkAccess implements LevelHeightAccessor {
     }
 
     public abstract ChunkStatus getPersistedStatus();
+
+    public void markUnsaved() {
+        unsaved.set(true);
+    }
+
+    /** Marks the column saved; false when it was saved already. */
+    public boolean tryMarkSaved() {
+        return unsaved.getAndSet(false);
+    }
 
     @Override
     public int getMinY() {

@@ -60,6 +60,10 @@ public class LevelChunkSection {
         return states;
     }
 
+    public PalettedContainer<Holder<Biome>> getBiomes() {
+        return biomes;
+    }
+
     /** The biome at quart coordinates (0..3 each). */
     public Holder<Biome> getNoiseBiome(int x, int y, int z) {
         return biomes.get(x, y, z);
