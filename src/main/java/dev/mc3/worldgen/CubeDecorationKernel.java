@@ -24,7 +24,11 @@ import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldgenRandom;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.ticks.ScheduledTick;
 
@@ -37,8 +41,9 @@ import org.jspecify.annotations.Nullable;
  * neighbour's feature writes into them is kept; the region they write into reaches {@link #REACH} further, and
  * writes beyond it are dropped. Each origin column runs the generator's placement once per layer that owns some of
  * its origin rows, seeing that layer's heights, with the column's structure manager pushed as the thread's
- * structure lookup. Since placement is seeded per section, each cube gets the same decoration whichever group
- * decorates it.
+ * structure lookup; before the features, the structure starts touching the column place their pieces clipped to
+ * the column and those rows, each the lookup's active start while it places. Since placement is seeded per
+ * section, each cube gets the same decoration whichever group decorates it.
  */
 public final class CubeDecorationKernel {
     /** Columns and rows around the decorated ones whose features are placed too. */
@@ -154,11 +159,13 @@ public final class CubeDecorationKernel {
         return Math.clamp(cube, CubePos.MIN_CUBE_COORDINATE, CubePos.MAX_CUBE_COORDINATE);
     }
 
-    /** Places the features of one origin column, once per layer owning some of its origin rows. */
+    /** Places the structures and features of one origin column, once per layer owning some of its origin rows. */
     private void decorateColumn(final CubeWorldGenRegion region, final ChunkPos column, final int originMinY,
             final int originMaxY, final int windowMinY, final int windowMaxY) {
         final StructureManager structures = structureManagers.create(column, windowMinY, windowMaxY);
-        try (WorldgenStructureLookup.Scope scope = WorldgenStructureLookup.push(structures, () -> null)) {
+        final StructureStart[] placing = new StructureStart[1];
+        try (WorldgenStructureLookup.Scope scope = WorldgenStructureLookup.push(structures, () -> placing[0])) {
+            final List<StructureStart> starts = structures.startsForStructure(column, structure -> true);
             for (int layerIndex = 0; layerIndex < generator.layers().size(); layerIndex++) {
                 final Layer layer = generator.layers().get(layerIndex);
                 final int lo = Math.max(originMinY, layer.minY() >> 4);
@@ -170,6 +177,15 @@ public final class CubeDecorationKernel {
                 for (int y = lo; y <= hi; y++) {
                     sections[y - lo] = region.section(column.x(), column.z(), y);
                 }
+                final BoundingBox writable = new BoundingBox(column.x() * 16, lo * 16, column.z() * 16,
+                    column.x() * 16 + 15, hi * 16 + 15, column.z() * 16 + 15);
+                for (final StructureStart start : starts) {
+                    final WorldgenRandom random = new WorldgenRandom(new LegacyRandomSource(worldSeed));
+                    random.setLargeFeatureSeed(worldSeed, column.x(), column.z());
+                    placing[0] = start;
+                    start.placeInChunk(region, structures, generator, random, writable, column);
+                }
+                placing[0] = null;
                 generator.applyBiomeDecoration(region, new ProtoChunk(column,
                     LevelHeightAccessor.create(lo * 16, sections.length * 16), containerFactory, sections), structures);
             }

@@ -11,9 +11,13 @@ import dev.mc3.api.cube.CubePos;
 import dev.mc3.lighting.cube.SkyCoverProfiles;
 import dev.mc3.server.storage.StoredBlockEntity;
 import dev.mc3.server.storage.StoredTick;
+import dev.mc3.worldgen.CubeDecorationKernel;
+import dev.mc3.worldgen.CubeStructureManager;
 import dev.mc3.worldgen.DecorationStrategy;
 import dev.mc3.worldgen.LayeredChunkGenerator;
 import dev.mc3.worldgen.Mc3Worldgen;
+import dev.mc3.worldgen.structure.CubicStructureStartProvider;
+import dev.mc3.worldgen.structure.StructureWorld;
 
 import com.google.gson.JsonParser;
 
@@ -73,8 +77,13 @@ class PerCubeFullAssemblyTest {
     }
 
     private static PerCubeFullAssembly.Inputs inputs(DecorationStrategy strategy, PristineTerrainCache cache) {
+        return inputs(strategy, cache, (column, lo, hi) -> structures);
+    }
+
+    private static PerCubeFullAssembly.Inputs inputs(DecorationStrategy strategy, PristineTerrainCache cache,
+            CubeDecorationKernel.StructureManagerFactory managers) {
         return new PerCubeFullAssembly.Inputs(null, generator, new RandomState(5L), structures, 0L, 5L,
-                PalettedContainerFactory.create(registries), registries, (column, lo, hi) -> structures,
+                PalettedContainerFactory.create(registries), registries, managers,
                 position -> Optional.empty(), true, () -> GAME_TIME, cache,
                 new PerCubeFullAssembly.DecorationGroupStash(), strategy, new SkyCoverProfiles(64));
     }
@@ -117,6 +126,23 @@ class PerCubeFullAssemblyTest {
         }
         assertEquals(cube.blockTicks().size(), cube.postProcessing().size());
         assertTrue(cube.skyLight() != null && cube.blockLight().length == 2048);
+    }
+
+    @Test
+    void aCubeATowerCrossesHoldsItsWallsAndTheCubeAboveItsTopDoesNot() {
+        // A 24x40x24 tower at Y 64..103 (rows 4..6) in every plains chunk; the one of column (0,0) has its corner at 0,64,0.
+        CubicStructureStartProvider towers = StructureWorld.provider(StructureWorld.PLAINS);
+        Level level = new Level(StructureWorld.DIMENSION, StructureWorld.OVERWORLD.type(), StructureWorld.REGISTRIES);
+        PerCubeFullAssembly.Inputs inputs = inputs(DecorationStrategy.HALO, new PristineTerrainCache(4096),
+                (column, lo, hi) -> new CubeStructureManager(level, new WorldOptions(7L, true, false), null, towers, column, lo, hi));
+
+        LevelChunkSection crossed = PerCubeFullAssembly.generate(inputs, CubePos.of(0, 6, 0), true).section();
+        LevelChunkSection above = PerCubeFullAssembly.generate(inputs, CubePos.of(0, 7, 0), true).section();
+
+        assertSame(Blocks.STONE_BRICKS.defaultBlockState(), crossed.getBlockState(0, 100 & 15, 0));
+        for (int i = 0; i < 4096; i++) {
+            assertTrue(above.getBlockState(i & 15, i >> 8, i >> 4 & 15) != Blocks.STONE_BRICKS.defaultBlockState());
+        }
     }
 
     @Test

@@ -17,6 +17,7 @@ public final class Blocks {
     public static final Block OAK_LOG = register("oak_log", new Block(false, 15));
     public static final Block OAK_LEAVES = register("oak_leaves", new Block(false, 1));
     public static final Block CHEST = register("chest", new ChestBlock());
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(false, 15));
 
     private Blocks() {
     }

@@ -3,11 +3,17 @@ package net.minecraft.world.level.levelgen.structure;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.LegacyRandomSource;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceSerializationContext;
 
 import org.jspecify.annotations.Nullable;
@@ -66,6 +72,23 @@ public class StructureStart {
             maxZ = Math.max(maxZ, box.maxZ());
         }
         return new BoundingBox(minX, minY, minZ, maxX, maxY, maxZ);
+    }
+
+    /** Places the part of each piece inside {@code box}: the piece's outer shell, as stone bricks. */
+    public void placeInChunk(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
+            LegacyRandomSource random, BoundingBox box, ChunkPos chunkPos) {
+        for (StructurePiece piece : pieces) {
+            BoundingBox p = piece.getBoundingBox();
+            for (int x = Math.max(p.minX(), box.minX()); x <= Math.min(p.maxX(), box.maxX()); x++) {
+                for (int y = Math.max(p.minY(), box.minY()); y <= Math.min(p.maxY(), box.maxY()); y++) {
+                    for (int z = Math.max(p.minZ(), box.minZ()); z <= Math.min(p.maxZ(), box.maxZ()); z++) {
+                        if (x == p.minX() || x == p.maxX() || y == p.minY() || y == p.maxY() || z == p.minZ() || z == p.maxZ()) {
+                            level.setBlock(new BlockPos(x, y, z), Blocks.STONE_BRICKS.defaultBlockState(), 2);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Saves the start: structure id, chunk, references and the piece boxes (six ints each). */
