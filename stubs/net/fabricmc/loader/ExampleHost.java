@@ -36,6 +36,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -201,6 +202,11 @@ public final class ExampleHost {
             SharedApi.setDhWorld(null);
             System.out.println("[host] Distant Horizons received " + dhLevel.generatedSectionCount() + " LOD sections");
         }
+        // The F3 screen's left column as the player sees it before leaving; the host weaves no mixin, so it
+        // adds what the F3 mixin (DebugScreenLinesMixin) adds at the method's return.
+        List<String> f3 = new DebugScreenOverlay(client).getGameInformation();
+        dev.mc3.client.Mc3DebugOverlay.appendLines(client, f3);
+        f3.forEach(line -> System.out.println("[host] F3 " + line));
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
         connection.deliverToServer();
         connection.close();
