@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.payload.CompactLightLayer;
 import dev.mc3.net.payload.CubeResyncRequestPayload;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
-import dev.mc3.worldgen.Mc3Worldgen;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -34,30 +31,19 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.MemoryConnection;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldGenSettings;
-import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -81,12 +67,7 @@ class CubeTrackerTest {
 
     @BeforeAll
     static void startTheMod() throws Exception {
-        Mc3Worldgen.init();
-        Mc3Server.init();
-        try (var in = new InputStreamReader(CubeTrackerTest.class.getClassLoader()
-                .getResourceAsStream("data/mc3/worldgen/world_preset/cubic.json"), StandardCharsets.UTF_8)) {
-            overworld = WorldPreset.CODEC.parse(JsonParser.parseReader(in)).getOrThrow().overworld().orElseThrow();
-        }
+        overworld = PresetWorld.start();
         compactReceiver = ClientPlayNetworking.registerGlobalReceiver(CubeWithLightV2Payload.TYPE, (payload, context) -> { });
     }
 
@@ -99,14 +80,8 @@ class CubeTrackerTest {
 
     @BeforeEach
     void join() {
-        MinecraftServer server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(
-                new MappedRegistry<>(Registries.STRUCTURE))), new WorldGenSettings(new WorldOptions(5L, false, false)),
-                new StructureTemplateManager(), world);
-        RandomState random = new RandomState(5L);
-        level = new ServerLevel(server, ResourceKey.create(ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath(
-                "minecraft", "dimension")), Identifier.fromNamespaceAndPath("minecraft", "overworld")), overworld.type(),
-                5L, overworld.generator(), random, new ChunkGeneratorStructureState(random, 5L, List.of()));
-        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
+        level = PresetWorld.load(overworld, world, true);
+        MinecraftServer server = level.getServer();
         server.getPlayerList().setViewDistance(1);
         player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
         player.setPos(8.5, 88.0, 8.5);

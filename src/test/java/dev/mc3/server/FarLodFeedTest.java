@@ -2,7 +2,6 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import dev.mc3.Mc3Config;
@@ -11,10 +10,7 @@ import dev.mc3.net.payload.CompactLightLayer;
 import dev.mc3.net.payload.VoxyIngestPayload;
 import dev.mc3.server.FarLodPlanner.CubeRange;
 import dev.mc3.worldgen.LayeredChunkGenerator.GeneratedFullCube;
-import dev.mc3.worldgen.Mc3Worldgen;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -26,23 +22,12 @@ import java.util.concurrent.Executors;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.loader.MemoryConnection;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldGenSettings;
-import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -61,24 +46,13 @@ class FarLodFeedTest {
 
     @BeforeAll
     static void startTheMod() throws Exception {
-        Mc3Worldgen.init();
-        Mc3Server.init();
-        try (var in = new InputStreamReader(FarLodFeedTest.class.getClassLoader()
-                .getResourceAsStream("data/mc3/worldgen/world_preset/cubic.json"), StandardCharsets.UTF_8)) {
-            overworld = WorldPreset.CODEC.parse(JsonParser.parseReader(in)).getOrThrow().overworld().orElseThrow();
-        }
+        overworld = PresetWorld.start();
     }
 
     @BeforeEach
     void join() {
-        MinecraftServer server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(
-                new MappedRegistry<>(Registries.STRUCTURE))), new WorldGenSettings(new WorldOptions(5L, false, false)),
-                new StructureTemplateManager(), world);
-        RandomState random = new RandomState(5L);
-        level = new ServerLevel(server, ResourceKey.create(ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath(
-                "minecraft", "dimension")), Identifier.fromNamespaceAndPath("minecraft", "overworld")), overworld.type(),
-                5L, overworld.generator(), random, new ChunkGeneratorStructureState(random, 5L, List.of()));
-        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
+        level = PresetWorld.load(overworld, world, true);
+        MinecraftServer server = level.getServer();
         server.getPlayerList().setViewDistance(1);
         player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
         player.setPos(8.5, 88.0, 8.5);

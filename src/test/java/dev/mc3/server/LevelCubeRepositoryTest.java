@@ -8,39 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
-
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.server.storage.StoredCube;
 import dev.mc3.worldgen.LayeredChunkGenerator;
-import dev.mc3.worldgen.Mc3Worldgen;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldGenSettings;
-import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,28 +39,14 @@ class LevelCubeRepositoryTest {
 
     @BeforeAll
     static void startTheMod() throws Exception {
-        Mc3Worldgen.init();
-        Mc3Server.init();
-        try (var in = new InputStreamReader(LevelCubeRepositoryTest.class.getClassLoader()
-                .getResourceAsStream("data/mc3/worldgen/world_preset/cubic.json"), StandardCharsets.UTF_8)) {
-            overworld = WorldPreset.CODEC.parse(JsonParser.parseReader(in)).getOrThrow().overworld().orElseThrow();
-        }
+        overworld = PresetWorld.start();
         surface = CubePos.of(0, ((LayeredChunkGenerator) overworld.generator()).layerNoiseTop(0, 8, 8,
                 Heightmap.Types.OCEAN_FLOOR, new RandomState(5L)) >> 4, 0);
     }
 
     /** A server over {@code folder} whose overworld is loaded, as the host loads it. */
     private static ServerLevel load(Path folder, boolean cubic) {
-        MinecraftServer server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(
-                new MappedRegistry<>(Registries.STRUCTURE))), new WorldGenSettings(new WorldOptions(5L, false, false)),
-                new StructureTemplateManager(), folder);
-        RandomState random = new RandomState(5L);
-        ServerLevel level = new ServerLevel(server, ResourceKey.create(ResourceKey.createRegistryKey(
-                Identifier.fromNamespaceAndPath("minecraft", "dimension")), Identifier.fromNamespaceAndPath("minecraft",
-                "overworld")), overworld.type(), 5L, cubic ? overworld.generator() : null, random,
-                new ChunkGeneratorStructureState(random, 5L, List.of()));
-        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
-        return level;
+        return PresetWorld.load(overworld, folder, cubic);
     }
 
     private static void stop(ServerLevel level) {

@@ -8,14 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonParser;
-
 import dev.mc3.api.cube.CubePos;
-import dev.mc3.worldgen.Mc3Worldgen;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -24,26 +19,13 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
-import net.minecraft.core.MappedRegistry;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.storage.SerializableChunkData;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.levelgen.WorldGenSettings;
-import net.minecraft.world.level.levelgen.WorldOptions;
-import net.minecraft.world.level.levelgen.presets.WorldPreset;
-import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,21 +41,7 @@ class StubCoveredColumnsTest {
 
     @BeforeAll
     static void loadTheOverworld() throws Exception {
-        Mc3Worldgen.init();
-        Mc3Server.init();
-        LevelStem overworld;
-        try (var in = new InputStreamReader(StubCoveredColumnsTest.class.getClassLoader()
-                .getResourceAsStream("data/mc3/worldgen/world_preset/cubic.json"), StandardCharsets.UTF_8)) {
-            overworld = WorldPreset.CODEC.parse(JsonParser.parseReader(in)).getOrThrow().overworld().orElseThrow();
-        }
-        MinecraftServer server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(
-                new MappedRegistry<>(Registries.STRUCTURE))), new WorldGenSettings(new WorldOptions(5L, false, false)),
-                new StructureTemplateManager(), world);
-        RandomState random = new RandomState(5L);
-        level = new ServerLevel(server, ResourceKey.create(ResourceKey.createRegistryKey(Identifier.fromNamespaceAndPath(
-                "minecraft", "dimension")), Identifier.fromNamespaceAndPath("minecraft", "overworld")), overworld.type(),
-                5L, overworld.generator(), random, new ChunkGeneratorStructureState(random, 5L, List.of()));
-        ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
+        level = PresetWorld.load(PresetWorld.start(), world, true);
         repository = LevelCubeRepository.getIfPresentOrNull(level);
     }
 
