@@ -35,7 +35,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
-import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelResource;
@@ -117,7 +116,7 @@ public final class LevelCubeRepository implements AutoCloseable {
         WorldOptions worldOptions = level.getServer().getWorldGenSettings().options();
         this.inputs = new PerCubeFullAssembly.Inputs(level, generator, level.getChunkSource().randomState(),
                 level.structureManager(), BiomeManager.obfuscateSeed(level.getSeed()), level.getSeed(),
-                PalettedContainerFactory.create(level.registryAccess()), level.registryAccess(),
+                level.palettedContainerFactory(), level.registryAccess(),
                 (column, minCubeY, maxCubeY) -> new CubeStructureManager(level, worldOptions, null, structures,
                         column, minCubeY, maxCubeY),
                 this::getIfLoaded, level.dimensionType().hasSkyLight(), level::getGameTime,

@@ -91,9 +91,14 @@ public final class ResidentCube {
     /** Sets a block at local coordinates 0..15 and returns the state it replaced. */
     public synchronized BlockState setBlockState(int x, int y, int z, BlockState state) {
         BlockState previous = section.setBlockState(x, y, z, state);
+        changed();
+        return previous;
+    }
+
+    /** A block or block entity changed: the cube is dirty and no longer what generation gives. */
+    private void changed() {
         version++;
         regenerable = false;
-        return previous;
     }
 
     /** The live section; read and changed on the server thread. */
@@ -107,8 +112,7 @@ public final class ResidentCube {
         changed.removeIf(held -> held.localPosition() == blockEntity.localPosition());
         changed.add(blockEntity);
         blockEntities = List.copyOf(changed);
-        version++;
-        regenerable = false;
+        changed();
     }
 
     /** Removes the block entity at the packed local position; false when there was none. */
@@ -118,8 +122,7 @@ public final class ResidentCube {
             return false;
         }
         blockEntities = List.copyOf(changed);
-        version++;
-        regenerable = false;
+        changed();
         return true;
     }
 

@@ -143,7 +143,7 @@ public class LayeredBiomeSource extends BiomeSource {
 	 * The first layer that contains the height wins. Otherwise the nearest by block distance wins,
 	 * and ties go to the lower index. With no layers the result is 0, and layers.get then throws.
 	 */
-	private int layerIndexForY(final int blockY) {
+	int layerIndexForY(final int blockY) {
 		int nearest = 0;
 		int nearestDistance = Integer.MAX_VALUE;
 		for (int i = 0; i < this.layers.size(); i++) {

@@ -124,7 +124,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
         this.layerGenerators = this.layers.stream()
                 .map(layer -> new NoiseBasedChunkGenerator(layer.biomeSource(), Holder.direct(layer.settings())))
                 .toList();
-        this.primaryLayerIndex = nearestLayer(0);
+        this.primaryLayerIndex = biomeSource.layerIndexForY(0);
     }
 
     @Override
@@ -140,21 +140,6 @@ public class LayeredChunkGenerator extends ChunkGenerator {
     /** Index of the primary (surface) layer: the one holding world Y 0, or else the nearest to it. */
     public int primaryLayerIndex() {
         return this.primaryLayerIndex;
-    }
-
-    /** The first layer that holds the height, otherwise the nearest one (ties to the lower index). */
-    private int nearestLayer(final int blockY) {
-        int nearest = 0;
-        long nearestDistance = Long.MAX_VALUE;
-        for (int i = 0; i < this.layers.size(); i++) {
-            final Layer layer = this.layers.get(i);
-            final long distance = blockY < layer.minY() ? (long) layer.minY() - blockY : Math.max(0L, (long) blockY - layer.maxY());
-            if (distance < nearestDistance) {
-                nearestDistance = distance;
-                nearest = i;
-            }
-        }
-        return nearest;
     }
 
     /**
