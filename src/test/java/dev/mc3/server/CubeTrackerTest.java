@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.payload.CompactLightLayer;
 import dev.mc3.net.payload.CubeResyncRequestPayload;
@@ -18,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 import java.util.stream.LongStream;
@@ -37,7 +34,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -81,14 +77,10 @@ class CubeTrackerTest {
     @BeforeEach
     void join() {
         level = PresetWorld.load(overworld, world, true);
-        MinecraftServer server = level.getServer();
-        server.getPlayerList().setViewDistance(1);
-        player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
-        player.setPos(8.5, 88.0, 8.5);
-        server.getPlayerList().placeNewPlayer(player);
+        player = PresetWorld.placePlayer(level);
         connection = MemoryConnection.open(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerGamePacketListenerImpl(new Connection(true), player),
-                new PacketSender() { }, server);
+                new PacketSender() { }, level.getServer());
     }
 
     @AfterEach

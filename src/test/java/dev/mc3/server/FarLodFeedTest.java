@@ -2,8 +2,6 @@ package dev.mc3.server;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.mojang.authlib.GameProfile;
-
 import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.net.payload.CompactLightLayer;
@@ -15,14 +13,12 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.OptionalInt;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.fabricmc.loader.MemoryConnection;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
@@ -52,11 +48,7 @@ class FarLodFeedTest {
     @BeforeEach
     void join() {
         level = PresetWorld.load(overworld, world, true);
-        MinecraftServer server = level.getServer();
-        server.getPlayerList().setViewDistance(1);
-        player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
-        player.setPos(8.5, 88.0, 8.5);
-        server.getPlayerList().placeNewPlayer(player);
+        player = PresetWorld.placePlayer(level);
         MemoryConnection.open(player);
         voxyReceiver = ClientPlayNetworking.registerGlobalReceiver(VoxyIngestPayload.TYPE, (payload, context) -> { });
         Mc3Config.get().farLodRadius = 3;

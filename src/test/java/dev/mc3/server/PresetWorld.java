@@ -1,6 +1,7 @@
 package dev.mc3.server;
 
 import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
 
 import dev.mc3.worldgen.Mc3Worldgen;
 
@@ -9,6 +10,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerWorldEvents;
 import net.minecraft.core.MappedRegistry;
@@ -18,6 +20,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -52,5 +55,14 @@ final class PresetWorld {
                 new ChunkGeneratorStructureState(random, 5L, List.of()));
         ServerWorldEvents.LOAD.invoker().onWorldLoad(server, level);
         return level;
+    }
+
+    /** A player placed at the spawn column of {@code level}, on a server whose view distance is one cube. */
+    static ServerPlayer placePlayer(ServerLevel level) {
+        level.getServer().getPlayerList().setViewDistance(1);
+        ServerPlayer player = new ServerPlayer(level, new GameProfile(UUID.randomUUID(), "Player"));
+        player.setPos(8.5, 88.0, 8.5);
+        level.getServer().getPlayerList().placeNewPlayer(player);
+        return player;
     }
 }
