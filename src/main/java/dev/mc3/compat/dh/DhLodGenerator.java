@@ -120,8 +120,7 @@ public final class DhLodGenerator implements IDhApiWorldGenerator {
 		int[][] seen = new int[players.size()][];
 		for (int i = 0; i < seen.length; i++) {
 			ServerPlayer player = players.get(i);
-			seen[i] = new int[] {Math.floorDiv((int) Math.floor(player.getX()), 16),
-					Math.floorDiv((int) Math.floor(player.getZ()), 16), Math.floorDiv((int) Math.floor(player.getY()), 16)};
+			seen[i] = new int[] {player.getBlockX() >> 4, player.getBlockZ() >> 4, player.getBlockY() >> 4};
 		}
 		this.viewers = seen;
 		FarLodColumns pipeline = columns();
