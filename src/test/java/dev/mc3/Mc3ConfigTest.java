@@ -12,6 +12,7 @@ import java.nio.file.Path;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,13 @@ class Mc3ConfigTest {
     void configDir() {
         FabricLoader.getInstance().setConfigDir(dir.resolve("config"));
         file = dir.resolve("config").resolve(Mc3Config.FILE_NAME);
+    }
+
+    /** The defaults again, so later tests in this JVM do not see the values these tests read. */
+    @AfterEach
+    void defaultsAgain() throws Exception {
+        Files.deleteIfExists(file);
+        Mc3Config.load();
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.seibel.distanthorizons.core.util.FullDataPointUtil;
 import com.seibel.distanthorizons.core.util.RenderDataPointReducingList;
 import com.seibel.distanthorizons.core.world.DhClientServerWorld;
 
-import dev.mc3.Mc3Config;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.client.Mc3ClientCubes;
 import dev.mc3.net.payload.CompactLightLayer;
@@ -73,7 +72,6 @@ class DhCompatTest {
 	@BeforeAll
 	static void load() throws Exception {
 		Mc3Worldgen.init();
-		Mc3Config.get().generationMode = "per_cube";
 		var stem = WorldPreset.CODEC.parse(JsonParser.parseReader(new InputStreamReader(DhCompatTest.class
 				.getResourceAsStream("/data/mc3/worldgen/world_preset/cubic.json"), StandardCharsets.UTF_8)))
 				.getOrThrow().overworld().orElseThrow();
