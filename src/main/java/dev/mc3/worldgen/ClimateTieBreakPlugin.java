@@ -2,6 +2,10 @@ package dev.mc3.worldgen;
 
 import dev.mc3.Mc3;
 
+import java.util.List;
+import java.util.Set;
+
+import org.jspecify.annotations.Nullable;
 import org.objectweb.asm.tree.ClassNode;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
@@ -12,6 +16,34 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
  * the order of the tree's children.
  */
 public final class ClimateTieBreakPlugin implements IMixinConfigPlugin {
+    @Override
+    public void onLoad(final String mixinPackage) {
+    }
+
+    @Override
+    public @Nullable String getRefMapperConfig() {
+        return null;
+    }
+
+    @Override
+    public boolean shouldApplyMixin(final String targetClassName, final String mixinClassName) {
+        return true;
+    }
+
+    @Override
+    public void acceptTargets(final Set<String> myTargets, final Set<String> otherTargets) {
+    }
+
+    @Override
+    public @Nullable List<String> getMixins() {
+        return null;
+    }
+
+    @Override
+    public void preApply(final String targetClassName, final ClassNode targetClass, final String mixinClassName,
+            final IMixinInfo mixinInfo) {
+    }
+
     @Override
     public void postApply(final String targetClassName, final ClassNode targetClass, final String mixinClassName,
             final IMixinInfo mixinInfo) {

@@ -1,5 +1,8 @@
 package dev.mc3.compat.dh;
 
+import java.util.List;
+import java.util.Set;
+
 import net.fabricmc.loader.api.FabricLoader;
 
 import org.objectweb.asm.tree.ClassNode;
@@ -22,8 +25,26 @@ public final class DhMixinPlugin implements IMixinConfigPlugin {
 	}
 
 	@Override
+	public String getRefMapperConfig() {
+		return null;
+	}
+
+	@Override
 	public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
 		return this.apply;
+	}
+
+	@Override
+	public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) {
+	}
+
+	@Override
+	public List<String> getMixins() {
+		return null;
+	}
+
+	@Override
+	public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package dev.mc3.compat.voxy;
 
 import dev.mc3.Mc3;
 
+import java.util.List;
 import java.util.Set;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -46,6 +47,11 @@ public final class VoxyMixinPlugin implements IMixinConfigPlugin {
     }
 
     @Override
+    public @Nullable String getRefMapperConfig() {
+        return null;
+    }
+
+    @Override
     public boolean shouldApplyMixin(final String targetClassName, final String mixinClassName) {
         if (this.version == null) {
             return false;
@@ -55,6 +61,20 @@ public final class VoxyMixinPlugin implements IMixinConfigPlugin {
             return this.keyLayout;
         }
         return !name.equals(BIOME_ID_MIXIN) || this.biomeGaps;
+    }
+
+    @Override
+    public void acceptTargets(final Set<String> myTargets, final Set<String> otherTargets) {
+    }
+
+    @Override
+    public @Nullable List<String> getMixins() {
+        return null;
+    }
+
+    @Override
+    public void preApply(final String targetClassName, final ClassNode targetClass, final String mixinClassName,
+            final IMixinInfo mixinInfo) {
     }
 
     @Override
