@@ -57,10 +57,13 @@ import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -171,6 +174,7 @@ public final class ExampleHost {
                 }, server);
         client.level = new ClientLevel(overworldKey, overworldType, registries);
         client.player = new LocalPlayer(client.level, profile);
+        loadColumns();
         System.out.println("[host] " + profile.name() + " joined at " + position());
         if (FabricLoader.getInstance().isModLoaded("distanthorizons")) {
             dhWorld = new DhClientServerWorld();
@@ -207,6 +211,7 @@ public final class ExampleHost {
         List<String> f3 = new DebugScreenOverlay(client).getGameInformation();
         dev.mc3.client.Mc3DebugOverlay.appendLines(client, f3);
         f3.forEach(line -> System.out.println("[host] F3 " + line));
+        printBlockEntities();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(new ClientPacketListener(), client);
         connection.deliverToServer();
         connection.close();
@@ -246,20 +251,51 @@ public final class ExampleHost {
         }
         client.player.setPos(player.getX(), player.getY(), player.getZ());
         connection.deliverToClient();
-        // As the client does with a position packet: it goes there and acks the teleport.
+        // As the client does with a position packet: it goes there and acks the teleport; the columns there follow.
         for (Packet<?> packet; (packet = player.connection.getConnection().poll()) != null; ) {
             if (packet instanceof ClientboundPlayerPositionPacket position) {
                 client.player.setPos(position.x(), position.y(), position.z());
                 player.connection.handleAcceptTeleportPacket(new ServerboundAcceptTeleportationPacket(position.id()));
+                loadColumns();
             }
         }
+        // As the renderer does each frame: the camera is at the player's eyes.
+        client.gameRenderer.mainCamera().position = client.player.getEyePosition();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         ticks++;
         LockSupport.parkNanos(start + 50_000_000L - System.nanoTime());
     }
 
+    /** The columns the server sends the client: those within the view distance around the player. */
+    private List<ChunkPos> columnsInView() {
+        int distance = client.options.getEffectiveRenderDistance();
+        List<ChunkPos> columns = new ArrayList<>();
+        for (int x = (player.getBlockX() >> 4) - distance; x <= (player.getBlockX() >> 4) + distance; x++) {
+            for (int z = (player.getBlockZ() >> 4) - distance; z <= (player.getBlockZ() >> 4) + distance; z++) {
+                columns.add(new ChunkPos(x, z));
+            }
+        }
+        return columns;
+    }
+
+    /** As the client does with the server's column packets: each column in view is loaded afresh. */
+    private void loadColumns() {
+        columnsInView().forEach(pos -> client.level.getChunkSource().replaceWithPacketData(pos.x(), pos.z()));
+    }
+
+    /** How many block entities the client's columns in view hold (those of the cubes mirrored into them). */
+    private void printBlockEntities() {
+        int blockEntities = 0;
+        for (ChunkPos pos : columnsInView()) {
+            LevelChunk column = client.level.getChunkSource().getChunk(pos.x(), pos.z(), ChunkStatus.FULL, false);
+            blockEntities += column == null ? 0 : column.getBlockEntities().size();
+        }
+        System.out.println("[host] the client's columns hold " + blockEntities + " block entities");
+    }
+
     private void teleport(double x, double y, double z) {
         System.out.println("[host] payloads so far: " + connection.summary());
+        printBlockEntities();
         player.connection.teleport(x, y, z, player.getYRot(), player.getXRot());
         System.out.println("[host] teleported to " + position());
     }

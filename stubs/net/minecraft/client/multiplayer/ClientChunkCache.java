@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientChunkCache (only the members MC³ calls).
 package net.minecraft.client.multiplayer;
 
+import dev.mc3.client.ClientColumnSlots;
+
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import net.minecraft.world.level.ChunkPos;
@@ -49,6 +51,8 @@ public class ClientChunkCache {
 
         public void replace(int index, @Nullable LevelChunk chunk) {
             chunks.set(index, chunk);
+            // Where MC³'s ClientColumnStorageMixin injects: the column gets this storage as its slot probe.
+            ClientColumnSlots.attach(chunk, (x, z) -> ClientColumnSlots.holds(this, x, z));
         }
 
         public @Nullable LevelChunk getChunk(int index) {

@@ -21,6 +21,8 @@ public class Entity {
     private Vec3 deltaMovement = new Vec3(0.0, 0.0, 0.0);
     private float yRot;
     private float xRot;
+    /** The eyes' height above the feet; a player's is 1.62 blocks. */
+    protected float eyeHeight;
 
     public Entity(Level level) {
         this.level = level;
@@ -54,6 +56,10 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(x, y + eyeHeight, z);
     }
 
     public int getBlockX() {

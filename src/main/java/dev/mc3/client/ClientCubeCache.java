@@ -25,15 +25,18 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
@@ -204,7 +207,7 @@ public final class ClientCubeCache {
         }
     }
 
-    /** A block entity's update or removal in a known cube. */
+    /** A block entity's update or removal in a known cube; a mirrored cube's column changes at once. */
     static void receiveBlockEntity(CubeBlockEntityUpdatePayload payload) {
         Cube cube = known(payload.cubePos());
         if (cube == null) {
@@ -213,9 +216,16 @@ public final class ClientCubeCache {
         int local = payload.packedLocal() & 0xFFF;
         if (payload.isRemoval()) {
             cube.blockEntities.remove((short) local);
+            if (cube.state == CubeLoadState.MIRRORED) {
+                cube.column.removeBlockEntity(blockPos(cube.pos, local));
+            }
         } else {
-            cube.blockEntities.put((short) local, new CubeBlockEntityData((byte) ((local & 15) << 4 | local >> 4 & 15),
-                    (byte) (local >> 8), payload.blockEntityType(), payload.tag()));
+            CubeBlockEntityData entity = new CubeBlockEntityData((byte) ((local & 15) << 4 | local >> 4 & 15),
+                    (byte) (local >> 8), payload.blockEntityType(), payload.tag());
+            cube.blockEntities.put((short) local, entity);
+            if (cube.state == CubeLoadState.MIRRORED) {
+                setBlockEntity(level, cube, entity);
+            }
         }
     }
 
@@ -306,16 +316,40 @@ public final class ClientCubeCache {
         cube.column = column;
         cube.state = CubeLoadState.MIRRORED;
         mirrored++;
+        for (CubeBlockEntityData entity : cube.blockEntities.values()) {
+            setBlockEntity(open, cube, entity);
+        }
         return true;
     }
 
-    /** Takes the cube's section out of its column again, leaving an empty one in its place. */
+    /** Makes the block entity from its type and tag at its block and sets it in the mirrored cube's column,
+     * as the client does with a column packet's block entities. */
+    private static void setBlockEntity(ClientLevel open, Cube cube, CubeBlockEntityData entity) {
+        CompoundTag tag = entity.data().copy();
+        tag.putString("id", entity.type().toString());
+        BlockEntity made = BlockEntity.loadStatic(
+                blockPos(cube.pos, CubePos.packLocal(entity.localX(), entity.localY(), entity.localZ())),
+                cube.section.getBlockState(entity.localX(), entity.localY(), entity.localZ()), tag, open.registryAccess());
+        if (made != null) {
+            cube.column.setBlockEntity(made);
+        }
+    }
+
+    /** The block at a packed cube-local index. */
+    private static BlockPos blockPos(CubePos pos, int local) {
+        return new BlockPos(pos.x() * 16 + (local & 15), pos.y() * 16 + (local >> 8 & 15), pos.z() * 16 + (local >> 4 & 15));
+    }
+
+    /** Takes the cube's section and block entities out of its column again, leaving an empty section in its place. */
     private static void unmirror(Cube cube) {
         if (cube.state == CubeLoadState.MIRRORED && level != null) {
             LevelChunkSection[] sections = cube.column.getSections();
             int index = cube.pos.y() - level.getMinSectionY();
             if (sections[index] == cube.section) {
                 sections[index] = new LevelChunkSection(level.palettedContainerFactory());
+                for (short local : cube.blockEntities.keySet()) {
+                    cube.column.removeBlockEntity(blockPos(cube.pos, local));
+                }
             }
             mirrored--;
         }

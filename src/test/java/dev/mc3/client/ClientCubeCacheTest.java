@@ -3,6 +3,7 @@ package dev.mc3.client;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,8 @@ import com.mojang.authlib.GameProfile;
 import dev.mc3.api.cube.CubePos;
 import dev.mc3.compat.scalablelux.ScalableLuxClientLightPrune;
 import dev.mc3.net.payload.CompactLightLayer;
+import dev.mc3.net.payload.CubeBlockEntityData;
+import dev.mc3.net.payload.CubeBlockEntityUpdatePayload;
 import dev.mc3.net.payload.CubeBlockUpdatesPayload;
 import dev.mc3.net.payload.CubeWithLightV2Payload;
 import dev.mc3.server.storage.StoredCube;
@@ -27,22 +30,27 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.DebugScreenOverlay;
-import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
+import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,25 +59,6 @@ import org.junit.jupiter.api.Test;
 /** The client cube cache through its registered receivers and tick, on a level four cubes tall. */
 class ClientCubeCacheTest {
     private final Minecraft mc = Minecraft.getInstance();
-
-    /** A column as the slot mixins leave it: it holds the probe of its storage slot. */
-    private static final class Column extends LevelChunk implements ColumnSlotHolder {
-        private ColumnSlotProbe probe;
-
-        Column(ClientLevel level, int x, int z) {
-            super(level, new ChunkPos(x, z));
-        }
-
-        @Override
-        public ColumnSlotProbe mc3$slotProbe() {
-            return probe;
-        }
-
-        @Override
-        public void mc3$setSlotProbe(ColumnSlotProbe probe) {
-            this.probe = probe;
-        }
-    }
 
     /** A light engine with ScalableLux's light maps. */
     public static final class LuxEngine extends LevelLightEngine {
@@ -115,24 +104,24 @@ class ClientCubeCacheTest {
         return level;
     }
 
-    /** Loads a column as a level chunk packet does, its slot's probe attached as the storage mixin does. */
-    private static Column load(ClientLevel level, int x, int z) {
-        ClientChunkCache.Storage storage = level.getChunkSource().storage;
-        Column column = new Column(level, x, z);
-        storage.replace(storage.getIndex(x, z), column);
-        ClientColumnSlots.attach(column, (cx, cz) -> ClientColumnSlots.holds(storage, cx, cz));
-        return column;
+    /** Loads a column as a level chunk packet does; its slot's probe is attached as the storage mixin does. */
+    private static LevelChunk load(ClientLevel level, int x, int z) {
+        return level.getChunkSource().replaceWithPacketData(x, z);
     }
 
     private void receiveCube(ClientLevel level, int x, int y, int z, boolean stone) {
+        receiveCube(level, x, y, z, stone ? Blocks.STONE : null, List.of());
+    }
+
+    private void receiveCube(ClientLevel level, int x, int y, int z, @Nullable Block at123, List<CubeBlockEntityData> blockEntities) {
         LevelChunkSection section = new LevelChunkSection(level.palettedContainerFactory());
-        if (stone) {
-            section.setBlockState(1, 2, 3, Blocks.STONE.defaultBlockState());
+        if (at123 != null) {
+            section.setBlockState(1, 2, 3, at123.defaultBlockState());
         }
         byte[] sky = new byte[DataLayer.SIZE];
         Arrays.fill(sky, (byte) 0xFF);
         ClientPlayNetworking.receive(new CubeWithLightV2Payload(CubePos.of(x, y, z), StoredCube.encodeSection(section),
-                List.of(), CompactLightLayer.from(new DataLayer(sky)), CompactLightLayer.absent()));
+                blockEntities, CompactLightLayer.from(new DataLayer(sky)), CompactLightLayer.absent()));
     }
 
     private void tick() {
@@ -142,7 +131,7 @@ class ClientCubeCacheTest {
     @Test
     void cubesAreKeptAndMirroredIntoLiveColumnsWithTheirLight() {
         ClientLevel level = enter(new LevelLightEngine());
-        Column column = load(level, 0, 0);
+        LevelChunk column = load(level, 0, 0);
         receiveCube(level, 0, 0, 0, true);
         receiveCube(level, 0, 1, 0, false);
         receiveCube(level, 1, 0, 0, false);
@@ -157,20 +146,41 @@ class ClientCubeCacheTest {
         assertEquals(15, level.getLightEngine().getLayerListener(LightLayer.SKY).getDataLayerData(SectionPos.of(0, 0, 0)).get(0, 0, 0));
         assertEquals(0, ClientCubeCache.pendingLightUpdateCount() + ClientCubeCache.pendingTopologyRelightCount());
 
-        LevelChunk other = level.getChunkSource().replaceWithPacketData(0, 0);
+        LevelChunk other = load(level, 0, 0);
         load(level, 1, 0);
-        for (int i = 0; i < 20; i++) {
-            tick();
+        for (int i = 0; i < 21; i++) {
+            tick(); // the pass of the 20th tick finds the replaced column, the next tick mirrors into the new one
         }
-        assertEquals(1, ClientCubeCache.mirroredSectionCount(), "no slot probe vouches for the replacing column");
-        assertEquals(2, ClientCubeCache.pendingMirrorCount());
-        assertFalse(other.getSections()[0].getBlockState(1, 2, 3) == Blocks.STONE.defaultBlockState());
+        assertEquals(3, ClientCubeCache.mirroredSectionCount(), "the replacing column gets the cubes again");
+        assertEquals(0, ClientCubeCache.pendingMirrorCount());
+        assertSame(Blocks.STONE.defaultBlockState(), other.getSections()[0].getBlockState(1, 2, 3));
+        assertFalse(column.getSections()[0].getBlockState(1, 2, 3) == Blocks.STONE.defaultBlockState());
+    }
+
+    @Test
+    void aCubesChestStandsInItsColumnOnceMirroredAndARemovalTakesItOut() {
+        ClientLevel level = enter(new LevelLightEngine());
+        CompoundTag items = new CompoundTag();
+        items.putInt("Items", 3);
+        receiveCube(level, 0, 1, 0, Blocks.CHEST, List.of(new CubeBlockEntityData((byte) (1 << 4 | 3), (byte) 2,
+                BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(BlockEntityType.CHEST), items)));
+        BlockPos chest = new BlockPos(1, 18, 3);
+        LevelChunk column = load(level, 0, 0);
+        assertNull(column.getBlockEntity(chest), "it waits with its cube for the column");
+        tick();
+
+        BlockEntity placed = column.getBlockEntity(chest);
+        assertSame(BlockEntityType.CHEST, placed.getType());
+        assertSame(Blocks.CHEST.defaultBlockState(), placed.getBlockState());
+        assertEquals(items, placed.saveWithoutMetadata(level.registryAccess()));
+        ClientPlayNetworking.receive(CubeBlockEntityUpdatePayload.removal(CubePos.of(0, 1, 0), CubePos.packLocal(1, 2, 3)));
+        assertTrue(column.getBlockEntities().isEmpty());
     }
 
     @Test
     void aBlockUpdateIsAppliedAndAnEmptinessChangeQueuesATopologyRelight() {
         ClientLevel level = enter(new LevelLightEngine());
-        Column column = load(level, 0, 0);
+        LevelChunk column = load(level, 0, 0);
         receiveCube(level, 0, 0, 0, false);
         tick();
         ClientPlayNetworking.receive(new CubeBlockUpdatesPayload(CubePos.of(0, 0, 0), List.of(

@@ -14,6 +14,7 @@ public class Player extends Entity {
         super(level);
         this.gameProfile = gameProfile;
         this.uuid = gameProfile.id();
+        this.eyeHeight = 1.62F;
     }
 
     public GameProfile getGameProfile() {
