@@ -1,5 +1,6 @@
 package dev.mc3.compat.dh.mixin;
 
+import com.seibel.distanthorizons.core.level.ClientLevelModule;
 import com.seibel.distanthorizons.core.level.DhClientServerLevel;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
@@ -16,8 +17,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Slab-specific behavior on {@code DhClientServerLevel}. {@code getClientLevelWrapper()} returns
  * the slab's own client wrapper when it has one. {@code isRendering()} reports false until the
- * client side exists. {@code clientTick()} only ticks the client side of the active slab and is
- * skipped entirely for every other slab level.
+ * client side exists. {@code clientTick()} only ticks the client side of the active slab, once it
+ * exists, and is skipped entirely for every other slab level.
  */
 @Pseudo
 @Mixin(targets = "com.seibel.distanthorizons.core.level.DhClientServerLevel")
@@ -55,11 +56,11 @@ public abstract class DhClientServerLevelMixin {
     private void mc3$tickActiveSlab(CallbackInfo ci) {
         DhClientServerLevel self = (DhClientServerLevel) (Object) this;
         if (self.getServerLevelWrapper() instanceof Mc3SlabServerLevelWrapper slab) {
-            // Only the active slab ticks its client side here. This assumes clientside is already
-            // set for that slab.
-            if (DhSlabRegistry.isActive(slab)) {
+            // Only the active slab ticks its client side here, once that client side exists.
+            ClientLevelModule clientside = self.clientside;
+            if (DhSlabRegistry.isActive(slab) && clientside != null) {
                 // only the client side is ticked; the rest of the default tick is skipped
-                self.clientside.clientTick();
+                clientside.clientTick();
             }
             ci.cancel();
         }
