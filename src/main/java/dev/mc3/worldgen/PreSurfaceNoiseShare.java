@@ -169,8 +169,8 @@ final class PreSurfaceNoiseShare {
             // A null state stands for an all-air section; the target's own section is kept as is.
             if (snapshot.states() != null) {
                 // The stored container is copied again so the target can mutate its section
-                // without changing the share; biomes start fresh from the factory.
-                sections[i] = new LevelChunkSection(snapshot.states().copy(), factory.createForBiomes());
+                // without changing the share; the target's biomes stay.
+                sections[i] = new LevelChunkSection(snapshot.states().copy(), sections[i].getBiomes());
             }
             if (snapshot.postProcessing() != null) {
                 // The array is cloned because wrap keeps the array it is given.

@@ -18,13 +18,17 @@ import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.PalettedContainerFactory;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
@@ -112,6 +116,21 @@ class LayeredChunkGeneratorTest {
                 assertSame(a.getBlockState(i & 15, i >> 8, (i >> 4) & 15), b.getBlockState(i & 15, i >> 8, (i >> 4) & 15));
             }
         }
+    }
+
+    @Test
+    void aSharedColumnFillsItsBlocksIntoAChunkThatKeepsItsOwnBiomes() {
+        PreSurfaceNoiseShare share = new PreSurfaceNoiseShare(4);
+        PalettedContainerFactory factory = new PalettedContainerFactory(Blocks.AIR.defaultBlockState(), biomeAt(100));
+        ProtoChunk filled = new ProtoChunk(new ChunkPos(0, 0), LevelHeightAccessor.create(0, 16), factory, null);
+        filled.getSections()[0].setBlockState(0, 0, 0, Blocks.STONE.defaultBlockState());
+        share.publish(0, RANDOM, filled);
+
+        ProtoChunk target = new ProtoChunk(new ChunkPos(0, 0), LevelHeightAccessor.create(0, 16), factory, null);
+        target.getSections()[0].getBiomes().getAndSet(0, 0, 0, biomeAt(1100));
+        assertTrue(share.tryFill(0, RANDOM, target, factory));
+        assertSame(Blocks.STONE.defaultBlockState(), target.getSections()[0].getBlockState(0, 0, 0));
+        assertSame(biomeAt(1100), target.getSections()[0].getNoiseBiome(0, 0, 0));
     }
 
     @Test
