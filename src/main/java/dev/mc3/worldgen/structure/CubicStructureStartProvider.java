@@ -89,6 +89,8 @@ public final class CubicStructureStartProvider {
      */
     private final Object snapshotOwner = new Object();
     private final int maxCachedColumns;
+    /** Origin columns of the running area query, all kept until its index read is done; 0 outside one. */
+    private long queryColumns;
     /**
      * Access-ordered so get refreshes a column; eviction walks from the least recently used end.
      */
@@ -267,11 +269,12 @@ public final class CubicStructureStartProvider {
             int maxOriginX = Math.min(1874999, maxColumn.x() + STRUCTURE_ORIGIN_RADIUS);
             int minOriginZ = Math.max(-1875000, minColumn.z() - STRUCTURE_ORIGIN_RADIUS);
             int maxOriginZ = Math.min(1874999, maxColumn.z() + STRUCTURE_ORIGIN_RADIUS);
+            // A wide rectangle can touch more origin columns than the cache holds; they all stay
+            // until the index read below, and the cache is trimmed to its budget after it.
+            queryColumns = (long) (maxOriginX - minOriginX + 1) * (maxOriginZ - minOriginZ + 1);
             for (int originX = minOriginX; originX <= maxOriginX; originX++) {
                 for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
-                    // Each origin column of the enlarged rectangle is resolved once; a wide
-                    // rectangle can touch more columns than the cache holds, so earlier origins
-                    // may be evicted before the index read.
+                    // Each origin column of the enlarged rectangle is resolved once.
                     startsForColumn(new ChunkPos(originX, originZ));
                 }
             }
@@ -288,6 +291,8 @@ public final class CubicStructureStartProvider {
                     }
                 }
             }
+            queryColumns = 0;
+            evictEldestColumns();
             return List.copyOf(found.values());
         }
     }
@@ -439,7 +444,7 @@ public final class CubicStructureStartProvider {
                 columnCache.entrySet().iterator();
         // The iterator holds a snapshot of order; removing through it keeps the map consistent
         // while the loop trims down to the budget.
-        while (columnCache.size() > maxCachedColumns && entries.hasNext()) {
+        while (columnCache.size() > Math.max(maxCachedColumns, queryColumns) && entries.hasNext()) {
             var evicted = entries.next().getValue();
             entries.remove();
             for (Optional<CubicStructureStart<StructureSnapshot>> start : evicted.values()) {

@@ -95,6 +95,14 @@ class CubicStructureStartProviderTest {
     }
 
     @Test
+    void anAreaWhoseOriginsOutgrowTheCacheStillFindsEveryStartAndThenTrimsTheCache() {
+        CubicStructureStartProvider provider = provider(289, everyChunk(entry(PLAINS, 1)));
+        // Each start covers its column and the next one on both axes: origins x -1..20, z -1..0.
+        assertEquals(44, provider.startsIntersectingColumns(new ChunkPos(0, 0), new ChunkPos(20, 0), 4, 4).size());
+        assertEquals(289, provider.knownColumnCount());
+    }
+
+    @Test
     void aSnapshotFromAnotherProviderIsRefused() {
         CubicStructureStart<StructureSnapshot> start = provider(PLAINS).startsForColumn(new ChunkPos(0, 0)).getFirst();
         assertThrows(IllegalStateException.class, () -> provider(4096).freshCopy(start));
