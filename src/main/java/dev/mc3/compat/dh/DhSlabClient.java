@@ -119,6 +119,8 @@ public final class DhSlabClient {
 				|| minecraft.getSingleplayerServer() == null
 				|| !DistantHorizonsCompat.windowed(level)
 				|| !Config.Client.quickEnableRendering.get()) {
+			// The DH world may keep running, so its slab levels are unloaded before the entries go.
+			unloadAll();
 			dropAll();
 			return;
 		}
@@ -344,6 +346,8 @@ public final class DhSlabClient {
 			} catch (Throwable failure) {
 				entry.state = State.FAILED;
 				Mc3.LOGGER.warn("Distant Horizons slab {} failed to load: {}", slab, failure.toString());
+				// What did load of the slab is unloaded, so a retry does not leave it behind.
+				unload(entry, dhWorld);
 				// Failures go through FINISHED so the tick thread can drop the entry and set the
 				// retry delay.
 				FINISHED.add(entry);

@@ -174,10 +174,17 @@ class DhCompatTest {
 			tickUntil(80, () -> !DhSlabRegistry.active().isEmpty());
 			assertSame(slab.server(), DhSlabRegistry.active().getFirst().server(), "no reload");
 
-			enterLevel();
+			Config.Client.quickEnableRendering.set(false);
 			tickUntil(80, () -> slab.client().getDhLevel() == null);
+			Config.Client.quickEnableRendering.set(true);
+			tickUntil(80, () -> !DhSlabRegistry.active().isEmpty());
+			DhSlabRegistry.ActiveSlab reloaded = DhSlabRegistry.active().getFirst();
+
+			enterLevel();
+			tickUntil(80, () -> reloaded.client().getDhLevel() == null);
 		} finally {
 			mc.level = null;
+			Config.Client.quickEnableRendering.set(true);
 			SharedApi.setDhWorld(null);
 			mc.singleplayerServer = null;
 			System.clearProperty("mc3.dhWindowMinY");
