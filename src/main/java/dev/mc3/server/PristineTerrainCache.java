@@ -9,6 +9,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Supplier;
 
@@ -43,7 +44,7 @@ final class PristineTerrainCache {
     /**
      * Number of sections whose future was inserted on a miss. Never reset.
      */
-    private volatile int computedCount;
+    private final AtomicInteger computedCount = new AtomicInteger();
 
     /**
      * Cumulative, process-wide counters, updated only by prefetch-capable
@@ -156,9 +157,8 @@ final class PristineTerrainCache {
         try {
             sectionFuture = stripe.sections.getAndMoveToLast(packedKey);
             if (sectionFuture == null) {
-                // The count is raised under this stripe's lock only, so increments from different
-                // stripes can race and the volatile field may undercount.
-                computedCount++;
+                // Atomic, since misses in other stripes raise the count under their own locks.
+                computedCount.incrementAndGet();
                 started = new CompletableFuture<>();
                 sectionFuture = started;
                 // The empty future is published before the starter runs, so a concurrent caller
@@ -337,7 +337,7 @@ final class PristineTerrainCache {
                         // if another thread inserted it in between, this batch's future for it is
                         // not stored and the caller still waits on its own derived future.
                         row.sections.putAndMoveToLast(batchKeys[i], started.get(i));
-                        computedCount++;
+                        computedCount.incrementAndGet();
                         evictWithinStripe(row);
                     }
                 } finally {
@@ -440,7 +440,7 @@ final class PristineTerrainCache {
     }
 
     int computedCount() {
-        return computedCount;
+        return computedCount.get();
     }
 
     int maxEntries() {
