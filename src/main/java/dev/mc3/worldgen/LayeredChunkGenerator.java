@@ -294,7 +294,7 @@ public class LayeredChunkGenerator extends ChunkGenerator {
                 LevelHeightAccessor.create(chunkMinY, chunkMaxY - chunkMinY + 1), factory, null);
         final RandomState layerState = levelStates(key.randomState()).layers().get(layerIndex);
         final NoiseBasedChunkGenerator generator = this.layerGenerators.get(layerIndex);
-        if (!this.preSurface.tryFill(layerIndex, key.randomState(), chunk, factory)) {
+        if (!this.preSurface.tryFill(layerIndex, key.randomState(), chunk)) {
             generator.fillFromNoise(blender, layerState, structureManager, chunk).join();
             this.preSurface.publish(layerIndex, key.randomState(), chunk);
         }

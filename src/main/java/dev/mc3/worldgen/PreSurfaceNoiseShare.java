@@ -14,7 +14,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.PalettedContainer;
-import net.minecraft.world.level.chunk.PalettedContainerFactory;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.levelgen.RandomState;
 
@@ -137,7 +136,7 @@ final class PreSurfaceNoiseShare {
      *
      * @return whether the column was served
      */
-    boolean tryFill(int layerIndex, RandomState randomState, ProtoChunk target, PalettedContainerFactory factory) {
+    boolean tryFill(int layerIndex, RandomState randomState, ProtoChunk target) {
         // With the share off, no miss is counted either.
         if (capacity <= 0) {
             return false;

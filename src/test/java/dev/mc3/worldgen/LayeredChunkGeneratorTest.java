@@ -128,7 +128,7 @@ class LayeredChunkGeneratorTest {
 
         ProtoChunk target = new ProtoChunk(new ChunkPos(0, 0), LevelHeightAccessor.create(0, 16), factory, null);
         target.getSections()[0].getBiomes().getAndSet(0, 0, 0, biomeAt(1100));
-        assertTrue(share.tryFill(0, RANDOM, target, factory));
+        assertTrue(share.tryFill(0, RANDOM, target));
         assertSame(Blocks.STONE.defaultBlockState(), target.getSections()[0].getBlockState(0, 0, 0));
         assertSame(biomeAt(1100), target.getSections()[0].getNoiseBiome(0, 0, 0));
     }
