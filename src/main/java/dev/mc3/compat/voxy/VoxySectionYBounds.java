@@ -20,7 +20,7 @@ public final class VoxySectionYBounds {
      * once at class load.
      */
     public static final int MAX_SAFE_RING_RADIUS =
-            largestSafeRingRadius(32);
+            largestSafeRingRadius(VoxySectionYBounds.WINDOW_ROWS);
 
     public static final int REPACKED_MIN_TOP_LEVEL_Y = MIN_SECTION_Y;
     public static final int REPACKED_MAX_TOP_LEVEL_Y = MAX_SECTION_Y;

@@ -1,5 +1,6 @@
 package dev.mc3.compat.voxy.mixin;
 
+import dev.mc3.compat.voxy.VoxyKeyPacking;
 import me.cortex.voxy.client.VoxyClientInstance;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -18,6 +19,6 @@ public abstract class VoxyKeyStorageMixin {
     private String mc3$k12StoragePath(String path) {
         // Only the first-level storage folder is renamed; a path without "/storage/" passes
         // through unchanged and shares stock storage.
-        return path.replace("/storage/", "/storage-mc3k12/");
+        return path.replace("/storage/", "/" + VoxyKeyPacking.STORAGE_DIR + "/");
     }
 }

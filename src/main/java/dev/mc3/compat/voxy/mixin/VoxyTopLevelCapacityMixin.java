@@ -1,5 +1,6 @@
 package dev.mc3.compat.voxy.mixin;
 
+import dev.mc3.compat.voxy.VoxySectionYBounds;
 import me.cortex.voxy.client.core.rendering.hierachical.HierarchicalOcclusionTraverser;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -18,19 +19,19 @@ public abstract class VoxyTopLevelCapacityMixin {
      * load time rather than running half-patched.
      */
     @ModifyConstant(method = "<init>",
-            constant = @Constant(intValue = 200000),
+            constant = @Constant(intValue = VoxySectionYBounds.VOXY_TOP_LEVEL_NODE_CAPACITY),
             require = 1, expect = 1)
     private int mc3$idxMappingCapacity(int original) {
-        return 400000;
+        return VoxySectionYBounds.TOP_LEVEL_NODE_CAPACITY;
     }
 
     /**
      * All three 800000-byte buffers are doubled together to match the doubled index capacity.
      */
     @ModifyConstant(method = "<init>",
-            constant = @Constant(longValue = 800000L),
+            constant = @Constant(longValue = VoxySectionYBounds.VOXY_TOP_LEVEL_NODE_CAPACITY * VoxySectionYBounds.TOP_LEVEL_NODE_BYTES),
             require = 3, expect = 3)
     private long mc3$bufferBytes(long original) {
-        return 1600000L;
+        return VoxySectionYBounds.TOP_LEVEL_NODE_CAPACITY * VoxySectionYBounds.TOP_LEVEL_NODE_BYTES;
     }
 }

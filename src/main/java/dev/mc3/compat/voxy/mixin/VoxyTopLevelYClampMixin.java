@@ -52,12 +52,10 @@ public abstract class VoxyTopLevelYClampMixin {
         int effective = VoxySectionYBounds.effectiveRingRadius(
                 renderDistance, CubicClientState.isCubic(Minecraft.getInstance().level));
         if (effective != renderDistance) {
-            // The row count and capacity in this message are fixed literals and must be kept in
-            // step with the capacity mixin.
             Mc3.LOGGER.warn(
                     "MC\u00b3 capped Voxy's cubic top-level ring radius from {} to {} to fit {} Y rows within its {}-node capacity",
                     renderDistance, effective,
-                    32, 400000);
+                    VoxySectionYBounds.WINDOW_ROWS, VoxySectionYBounds.TOP_LEVEL_NODE_CAPACITY);
         }
         return effective;
     }
