@@ -210,7 +210,7 @@ public final class ClientPacketBacklog {
         }
         // Wait ends at the last mark rather than now, so the time spent handling earlier packets
         // in this frame is excluded from the wait.
-        long now = lastMarkNanos;
+        long waitEnd = lastMarkNanos;
         LENGTH.decrementAndGet();
         if (stamp.kind().levelChange) {
             PENDING_LEVEL_CHANGES.decrementAndGet();
@@ -220,7 +220,7 @@ public final class ClientPacketBacklog {
         }
         current = stamp;
         framePackets++;
-        long wait = now - stamp.enqueuedNanos();
+        long wait = waitEnd - stamp.enqueuedNanos();
         if (stamp.kind().control) {
             windowMaxControlWaitNanos = Math.max(windowMaxControlWaitNanos, wait);
             // 100 ms equals 100,000,000 ns.
