@@ -97,20 +97,20 @@ public final class WorldgenExecutors {
      */
     public static int backgroundPoolSize(int availableProcessors) {
         // With 8 processors this gives 8*2+8 = 24, which is also the upper clamp for any override.
-        int legacySize = availableProcessors * 2 + 8;
-        String override = System.getProperty("mc3.worldgen.backgroundWorkers");
+        int defaultSize = availableProcessors * 2 + 8;
+        String override = System.getProperty(WORKERS_PROPERTY);
         if (override != null) {
             try {
                 // An unparsable property falls through to the config value instead of the default.
-                return Math.clamp(Integer.parseInt(override.trim()), 1, legacySize);
+                return Math.clamp(Integer.parseInt(override.trim()), 1, defaultSize);
             } catch (NumberFormatException ignored) {}
         }
         int configured = Mc3Config.get().worldgenBackgroundWorkers;
         // Zero or negative in the config means use the default size.
         if (configured > 0) {
-            return Math.clamp(configured, 1, legacySize);
+            return Math.clamp(configured, 1, defaultSize);
         }
-        return legacySize;
+        return defaultSize;
     }
 
     /**
@@ -118,7 +118,7 @@ public final class WorldgenExecutors {
      * {@code -Dmc3.terrainPrefetchThreads} (clamped to [0, 64]).
      */
     public static int terrainPrefetchPoolSize(int availableProcessors) {
-        String override = System.getProperty("mc3.terrainPrefetchThreads");
+        String override = System.getProperty(PREFETCH_THREADS_PROPERTY);
         if (override != null) {
             try {
                 // Zero is allowed here, unlike the other pools, so the prefetch pool size can be
