@@ -35,7 +35,7 @@ public final class CubeGenerationLight {
      * Lookup from depth below cover to sky level, covering depths 0..255 since cover can sit at
      * most 255 cells above within the band.
      */
-    private static final int[] SKY_BY_DEPTH = new int[256];
+    private static final int[] SKY_BY_DEPTH = new int[BAND_BLOCKS];
 
     static {
         Arrays.fill(FULL_SKY, (byte) -1);
@@ -94,9 +94,8 @@ public final class CubeGenerationLight {
     /** Derives a complete sky layer for a cube, with no ceiling below the highest legal cube. */
     public static Optional<byte[]> deriveSkyLight(
             final CubePos cube, final IntFunction<@Nullable LevelChunkSection> bandSections) {
-        // 1874999 is used as the highest legal cube Y, so the band is cut short only at the world
-        // top.
-        return deriveSkyLight(cube, 1874999, bandSections, null);
+        // The highest legal cube Y is the ceiling, so the band is cut short only at the world top.
+        return deriveSkyLight(cube, CubePos.MAX_CUBE_COORDINATE, bandSections, null);
     }
 
     /**
@@ -117,7 +116,7 @@ public final class CubeGenerationLight {
     public static Optional<byte[]> deriveSkyLight(
             final CubePos cube, final IntFunction<@Nullable LevelChunkSection> bandSections,
             final @Nullable SkyCoverProfiles coverProfiles) {
-        return deriveSkyLight(cube, 1874999, bandSections, coverProfiles);
+        return deriveSkyLight(cube, CubePos.MAX_CUBE_COORDINATE, bandSections, coverProfiles);
     }
 
     /** The band up to {@code maxCubeY} with a store of cover bitmasks, without the open-below lift. */
@@ -144,9 +143,9 @@ public final class CubeGenerationLight {
             throw new IllegalArgumentException(
                     "Sky-light ceiling must be a legal cube at or above " + cube + ", got " + maxCubeY);
         }
-        final LevelChunkSection[] band = new LevelChunkSection[16];
+        final LevelChunkSection[] band = new LevelChunkSection[BAND_CUBES];
         final long bandStarted = Mc3Profiling.begin();
-        for (int index = 0; index < 16; index++) {
+        for (int index = 0; index < BAND_CUBES; index++) {
             // Widened to long so cube Y plus 15 cannot overflow int near the limit.
             final long y = (long) cube.y() + index;
             // Band entries above the ceiling stay null and count as uncovered, open to the sky.
@@ -170,9 +169,9 @@ public final class CubeGenerationLight {
             final CubePos cube, final LevelChunkSection[] band,
             final @Nullable SkyCoverProfiles coverProfiles,
             final @Nullable IntFunction<@Nullable LevelChunkSection> belowSections) {
-        final short[][] rowBits = new short[16][];
+        final short[][] rowBits = new short[BAND_CUBES][];
         boolean allClear = true;
-        for (int index = 0; index < 16; index++) {
+        for (int index = 0; index < BAND_CUBES; index++) {
             final LevelChunkSection section = band[index];
             if (section == null) {
                 continue;
@@ -257,7 +256,7 @@ public final class CubeGenerationLight {
                 for (int k = 1; k <= 16; k++) {
                     final int y = this.cube.y() - k;
                     // Stops at the world bottom; cubes past it leave columns open.
-                    if (y < -1875000) {
+                    if (y < CubePos.MIN_CUBE_COORDINATE) {
                         break;
                     }
                     final LevelChunkSection section = this.sections.apply(k);
@@ -290,7 +289,7 @@ public final class CubeGenerationLight {
     private static void fillSkyColumn(final byte[] sky, final int x, final int z, final short @Nullable [] @Nullable [] rowBits) {
         final int column = x | z << 4;
         int above = -1;
-        for (int row = 1; row < 16; row++) {
+        for (int row = 1; row < BAND_CUBES; row++) {
             final short bits = rowBits[row] == null ? 0 : rowBits[row][column];
             if (bits != 0) {
                 // Encodes the nearest cover above this cube as an absolute height in band cells,

@@ -210,10 +210,10 @@ public final class CubicStructureStartProvider {
 
         synchronized (lock) {
             // Origins are clamped to the chunk range of the world border.
-            int minOriginX = Math.max(-1875000, column.x() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginX = Math.min(1874999, column.x() + STRUCTURE_ORIGIN_RADIUS);
-            int minOriginZ = Math.max(-1875000, column.z() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginZ = Math.min(1874999, column.z() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginX = Math.max(CubePos.MIN_CUBE_COORDINATE, column.x() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginX = Math.min(CubePos.MAX_CUBE_COORDINATE, column.x() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginZ = Math.max(CubePos.MIN_CUBE_COORDINATE, column.z() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginZ = Math.min(CubePos.MAX_CUBE_COORDINATE, column.z() + STRUCTURE_ORIGIN_RADIUS);
             for (int originX = minOriginX; originX <= maxOriginX; originX++) {
                 for (int originZ = minOriginZ; originZ <= maxOriginZ; originZ++) {
                     // The call is made only for its side effect of resolving and indexing the
@@ -265,10 +265,10 @@ public final class CubicStructureStartProvider {
 
         synchronized (lock) {
             // Origins are clamped to the chunk range of the world border.
-            int minOriginX = Math.max(-1875000, minColumn.x() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginX = Math.min(1874999, maxColumn.x() + STRUCTURE_ORIGIN_RADIUS);
-            int minOriginZ = Math.max(-1875000, minColumn.z() - STRUCTURE_ORIGIN_RADIUS);
-            int maxOriginZ = Math.min(1874999, maxColumn.z() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginX = Math.max(CubePos.MIN_CUBE_COORDINATE, minColumn.x() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginX = Math.min(CubePos.MAX_CUBE_COORDINATE, maxColumn.x() + STRUCTURE_ORIGIN_RADIUS);
+            int minOriginZ = Math.max(CubePos.MIN_CUBE_COORDINATE, minColumn.z() - STRUCTURE_ORIGIN_RADIUS);
+            int maxOriginZ = Math.min(CubePos.MAX_CUBE_COORDINATE, maxColumn.z() + STRUCTURE_ORIGIN_RADIUS);
             // A wide rectangle can touch more origin columns than the cache holds; they all stay
             // until the index read below, and the cache is trimmed to its budget after it.
             queryColumns = (long) (maxOriginX - minOriginX + 1) * (maxOriginZ - minOriginZ + 1);
