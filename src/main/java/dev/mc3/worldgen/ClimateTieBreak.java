@@ -193,18 +193,18 @@ public final class ClimateTieBreak {
             }
         }
         MethodNode constructor = null;
-        MethodNode feeder = null;
+        MethodNode findValueIndex = null;
         for (final MethodNode method : list.methods) {
             if (method.name.equals("<init>") && method.desc.equals("(Ljava/util/List;)V")) {
                 constructor = method;
             } else if (method.name.equals("findValueIndex")
                     && method.desc.equals("(Lnet/minecraft/world/level/biome/Climate$TargetPoint;)Ljava/lang/Object;")) {
-                feeder = method;
+                findValueIndex = method;
             }
         }
         // The class is left untouched unless the field, the constructor and findValueIndex are all
         // present.
-        if (index == null || constructor == null || feeder == null) {
+        if (index == null || constructor == null || findValueIndex == null) {
             return false;
         }
 
@@ -229,7 +229,7 @@ public final class ClimateTieBreak {
         // Peak depth is two: this and the index, then this and the built result.
         constructor.maxStack = Math.max(constructor.maxStack, 2);
 
-        /* Route the feeder through the flat index, falling back to the original. */
+        /* Route findValueIndex through the flat index, falling back to the original. */
         final LabelNode vanilla = new LabelNode();
         final InsnList route = new InsnList();
         route.add(new VarInsnNode(Opcodes.ALOAD, 0));
@@ -247,8 +247,8 @@ public final class ClimateTieBreak {
         // repeats the entry locals with an empty stack.
         route.add(new FrameNode(Opcodes.F_SAME, 0, null, 0, null));
         // insert with no anchor puts the route at the very start of findValueIndex.
-        feeder.instructions.insert(route);
-        feeder.maxStack = Math.max(feeder.maxStack, 2);
+        findValueIndex.instructions.insert(route);
+        findValueIndex.maxStack = Math.max(findValueIndex.maxStack, 2);
         return true;
     }
 

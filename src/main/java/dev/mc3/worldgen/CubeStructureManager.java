@@ -71,7 +71,7 @@ public final class CubeStructureManager extends StructureManager {
    * adapter with a wider column footprint while sharing the provider and Y window of the parent.
    */
   private CubeStructureManager(
-      final CubeStructureManager base, final List<ChunkPos> extraColumns) {
+      final CubeStructureManager base, final List<ChunkPos> writtenColumns) {
     super(base.baseLevel, base.baseWorldOptions, base.baseStructureCheck);
     this.baseLevel = base.baseLevel;
     this.baseWorldOptions = base.baseWorldOptions;
@@ -81,7 +81,7 @@ public final class CubeStructureManager extends StructureManager {
     this.windowMinCubeY = base.windowMinCubeY;
     this.windowMaxCubeY = base.windowMaxCubeY;
     // Defensive copy -- caller-owned view.
-    this.writtenColumns = List.copyOf(extraColumns);
+    this.writtenColumns = List.copyOf(writtenColumns);
   }
 
   /** Lazy resolution that caches the result on first call. */
