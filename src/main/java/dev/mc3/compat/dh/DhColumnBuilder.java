@@ -136,9 +136,8 @@ public final class DhColumnBuilder {
             lowestCubeY = cube.minY();
         }
         if (runs.isEmpty()) {
-            // With no cube in the window the column is one air run over the full height of 16 *
-            // 255 = 4080 blocks.
-            return List.of(new Run(0, 16 * 255, AIR, fallbackBiome, airSky, 0));
+            // With no cube in the window the column is one air run over the full window height.
+            return List.of(new Run(0, DistantHorizonsCompat.WINDOW_HEIGHT, AIR, fallbackBiome, airSky, 0));
         }
         // Run coordinates are relative to windowMinY, so 0 is the window floor.
         if (terrainBelow && lowestCubeY < islandFloorY) {
@@ -151,8 +150,8 @@ public final class DhColumnBuilder {
         }
         // Fill the space above the top run with air up to the full window height
         Acc first = runs.getFirst();
-        if (first.topExclusive < 16 * 255) {
-            runs.addFirst(new Acc(first.topExclusive, 16 * 255, AIR, first.biome, airSky, 0));
+        if (first.topExclusive < DistantHorizonsCompat.WINDOW_HEIGHT) {
+            runs.addFirst(new Acc(first.topExclusive, DistantHorizonsCompat.WINDOW_HEIGHT, AIR, first.biome, airSky, 0));
         }
         List<Run> frozen = new ArrayList<>(runs.size());
         for (Acc run : runs) {

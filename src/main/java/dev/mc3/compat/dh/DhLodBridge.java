@@ -89,10 +89,8 @@ public final class DhLodBridge {
                 }
             }
         });
-        // 4080 is the full window height of 16 * 255 blocks, the same height DhColumnBuilder
-        // fills.
         Mc3.LOGGER.info("Distant Horizons {} detected: cubic levels are shown to it as a {}-block window and served by MC3's LOD generator",
-                DistantHorizonsCompat.installedVersion(), 4080);
+                DistantHorizonsCompat.installedVersion(), DistantHorizonsCompat.WINDOW_HEIGHT);
     }
 
     private static void register(IDhApiLevelWrapper wrapper) {

@@ -107,7 +107,7 @@ public final class DhSlabClient {
 			tick0(minecraft);
 		} finally {
 			if (DhSlabStats.ENABLED) {
-				DhSlabStats.time(2, started);
+				DhSlabStats.time(DhSlabStats.T_TICK, started);
 			}
 		}
 	}

@@ -12,10 +12,8 @@ import java.util.Set;
  * from the window's base Y. Slab 0 is the base level itself.
  */
 public final class DhSlabMath {
-	/**
-	 * 4080 is 255 sections of 16 blocks.
-	 */
-	public static final int SLAB_HEIGHT = 4080;
+	/** Each slab is one window of 255 sections of 16 blocks. */
+	public static final int SLAB_HEIGHT = DistantHorizonsCompat.WINDOW_HEIGHT;
 
 	/** Keeps a hovering camera from flapping between neighbouring slabs. */
 	public static final double HYSTERESIS_BLOCKS = 2040.0;
@@ -31,7 +29,7 @@ public final class DhSlabMath {
 	public static int slabOf(double y, int base) {
 		// Floor rather than cast, so heights under the base map to negative slabs, e.g. base - 1
 		// gives slab -1.
-		return (int) Math.floor((y - base) / (double) SLAB_HEIGHT);
+		return (int) Math.floor((y - base) / SLAB_HEIGHT);
 	}
 
 	public static int minY(int slab, int base) {

@@ -72,7 +72,7 @@ public abstract class DhColumnBoxUndersideMixin {
                 // a dark column below that spans at least 256
                 || sky == 0 && RenderDataPointUtil.getYMax(below) - RenderDataPointUtil.getYMin(below) >= 256
                 // the top of the column below is at least 256 under this box
-                || (int) minY - RenderDataPointUtil.getYMax(below) >= 256;
+                || minY - RenderDataPointUtil.getYMax(below) >= 256;
             // Stats are recorded only in windowed worlds, for both open and closed results.
             DhUndersideStats.record(open, sky);
             return open ? (byte) 15 : sky;
