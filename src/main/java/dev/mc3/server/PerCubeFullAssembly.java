@@ -234,10 +234,10 @@ final class PerCubeFullAssembly {
             final int chunkZ, final int[] cubeYs, final BooleanSupplier cancelled,
             final boolean exactSky) {
         // Without exact sky, the sky derivation only looks up to the highest requested row.
-        int finishMaxCubeY = 1_874_999;
+        int skyMaxCubeY = CubePos.MAX_CUBE_COORDINATE;
         if (!exactSky) {
-            finishMaxCubeY = Integer.MIN_VALUE;
-            for (final int cubeY : cubeYs) finishMaxCubeY = Math.max(finishMaxCubeY, cubeY);
+            skyMaxCubeY = Integer.MIN_VALUE;
+            for (final int cubeY : cubeYs) skyMaxCubeY = Math.max(skyMaxCubeY, cubeY);
         }
         final CubeWorldGenRegion.TerrainSource terrain = memorisedTerrain(inputs);
         List<LayeredChunkGenerator.GeneratedFullCube> results = new ArrayList<>(cubeYs.length);
@@ -247,7 +247,7 @@ final class PerCubeFullAssembly {
             if (cancelled.getAsBoolean()) break;
             final CubePos position = CubePos.of(chunkX, cubeY, chunkZ);
             final List<Integer> layerIndices = inputs.generator().layerIndicesForCube(position);
-            final byte[] sky = skyLight(inputs, terrain, position, finishMaxCubeY);
+            final byte[] sky = skyLight(inputs, terrain, position, skyMaxCubeY);
             if (layerIndices.isEmpty()) {
                 results.add(gapFullCube(inputs, position, terrain, sky));
             } else {
@@ -372,7 +372,7 @@ final class PerCubeFullAssembly {
     private static byte @Nullable [] skyLight(final Inputs inputs,
                                               final CubeWorldGenRegion.TerrainSource terrain,
                                               final CubePos position) {
-        return skyLight(inputs, terrain, position, 1_874_999);
+        return skyLight(inputs, terrain, position, CubePos.MAX_CUBE_COORDINATE);
     }
 
     private static byte @Nullable [] skyLight(final Inputs inputs,
@@ -561,8 +561,8 @@ final class PerCubeFullAssembly {
         final int verticalRadius = 2;
         // A two-row vertical halo around the decoration rows, clamped to the cube row range
         // -1,875,000 to 1,874,999.
-        final int minY = Math.max(-1_875_000, minCubeY - verticalRadius);
-        final int maxY = Math.min(1_874_999, maxCubeY + verticalRadius);
+        final int minY = Math.max(CubePos.MIN_CUBE_COORDINATE, minCubeY - verticalRadius);
+        final int maxY = Math.min(CubePos.MAX_CUBE_COORDINATE, maxCubeY + verticalRadius);
         final int minBatchY = LayeredChunkGenerator.terrainBatchMinCubeY(minY);
         final int maxBatchY = LayeredChunkGenerator.terrainBatchMinCubeY(maxY);
         final List<ChunkPos> columns = new ArrayList<>(24);
@@ -575,8 +575,8 @@ final class PerCubeFullAssembly {
                 if (!includeTarget && columnX == target.x() && columnZ == target.z()) continue;
                 // Columns outside the same horizontal range are left out rather than clamped, so
                 // at the world edge fewer than (2r+1)² columns are queued.
-                if (columnX >= -1_875_000 && columnX <= 1_874_999
-                        && columnZ >= -1_875_000 && columnZ <= 1_874_999) {
+                if (columnX >= CubePos.MIN_CUBE_COORDINATE && columnX <= CubePos.MAX_CUBE_COORDINATE
+                        && columnZ >= CubePos.MIN_CUBE_COORDINATE && columnZ <= CubePos.MAX_CUBE_COORDINATE) {
                     columns.add(new ChunkPos(columnX, columnZ));
                 }
             }
@@ -600,7 +600,7 @@ final class PerCubeFullAssembly {
                         Math.floorDiv(layer.minY() + layer.generationHeight() - 1, 16));
                 }
             }
-            maxTerrainBatchY = Math.min(maxTerrainBatchY, 1_874_999);
+            maxTerrainBatchY = Math.min(maxTerrainBatchY, CubePos.MAX_CUBE_COORDINATE);
         }
         // The above pass starts at the batch after the top window batch, so no batch is queued
         // twice by the two passes.
@@ -916,8 +916,7 @@ final class PerCubeFullAssembly {
             decorationPass(inputs, kernel, anchor, tileColumns(anchor), minCubeY, maxCubeY);
         // All nine tile columns are decorated, so any member column should be present in the
         // result.
-        final CubeDecorationKernel.DecoratedCubeSpan span = spans.get(column);
-        return Objects.requireNonNull(span, "Group decoration missed member column " + column);
+        return Objects.requireNonNull(spans.get(column), "Group decoration missed member column " + column);
     }
 
     private static List<ChunkPos> tileColumns(final ChunkPos anchor) {
