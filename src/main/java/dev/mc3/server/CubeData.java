@@ -59,8 +59,7 @@ public final class CubeData {
      * the stored bytes.
      */
     public static CompactLightLayer layerData(LevelLightEngine lightEngine, LightLayer layer, SectionPos pos) {
-        DataLayer data = lightEngine.getLayerListener(layer).getDataLayerData(pos);
-        return CompactLightLayer.from(data);
+        return CompactLightLayer.from(lightEngine.getLayerListener(layer).getDataLayerData(pos));
     }
 
     /**
@@ -118,16 +117,16 @@ public final class CubeData {
         byte[] stored = storedSky.toLegacyBytes();
         boolean changed = false;
         for (int index = 0; index < engine.length; index++) {
-            int evenLow = engine[index] & 0x0F;
-            int oddLow = (engine[index] >> 4) & 0x0F;
-            if (evenLow == 0 && (stored[index] & 0x0F) == 15) {
-                evenLow = 15;
+            int evenVoxel = engine[index] & 0x0F;
+            int oddVoxel = (engine[index] >> 4) & 0x0F;
+            if (evenVoxel == 0 && (stored[index] & 0x0F) == 15) {
+                evenVoxel = 15;
             }
             // The shift sign-extends, and the mask keeps only the four upper bits: 0xF0 gives 15.
-            if (oddLow == 0 && ((stored[index] >> 4) & 0x0F) == 15) {
-                oddLow = 15;
+            if (oddVoxel == 0 && ((stored[index] >> 4) & 0x0F) == 15) {
+                oddVoxel = 15;
             }
-            byte merged = (byte) (evenLow | (oddLow << 4));
+            byte merged = (byte) (evenVoxel | (oddVoxel << 4));
             changed |= merged != engine[index];
             engine[index] = merged;
         }

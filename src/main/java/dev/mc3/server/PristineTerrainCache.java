@@ -93,8 +93,8 @@ final class PristineTerrainCache {
             }
             // Two threads may both compute a miss; putIfAbsent keeps the first stored array and
             // both callers return that one.
-            int[] summit = putIfAbsent(key, made);
-            return summit != null ? summit : made;
+            int[] previous = putIfAbsent(key, made);
+            return previous != null ? previous : made;
         }
     };
     /**
