@@ -136,7 +136,7 @@ public final class ResidentCube {
         return version;
     }
 
-    /** Records that the cube as it was at {@code version} is in the store. */
+    /** Records that the cube as it was at {@code saved} is in the store. */
     synchronized void markSaved(long saved) {
         savedVersion = Math.max(savedVersion, saved);
     }

@@ -147,9 +147,9 @@ public class LayeredChunkGenerator extends ChunkGenerator {
      * Making them installs the layers' climate samplers in the biome source.
      */
     private LevelStates levelStates(final RandomState randomState) {
-        return this.levelStates.computeIfAbsent(randomState, level -> {
+        return this.levelStates.computeIfAbsent(randomState, state -> {
             final List<RandomState> own = this.layers.stream()
-                    .map(layer -> RandomState.create(layer.settings(), level.seed()))
+                    .map(layer -> RandomState.create(layer.settings(), state.seed()))
                     .toList();
             this.layered.setLayerSamplers(own.stream().map(RandomState::sampler).toList());
             return new LevelStates(own, ThreadLocal.withInitial(() -> new DensityHeightfield[this.layers.size()]));

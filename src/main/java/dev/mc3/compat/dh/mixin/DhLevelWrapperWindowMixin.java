@@ -12,7 +12,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * DH's server and client wrappers of a windowed level report the window: its floor as the min height
- * and {@code 4080} as the height (see {@link DhLevelWindow}).
+ * and {@value dev.mc3.compat.dh.DistantHorizonsCompat#WINDOW_HEIGHT} as the height (see {@link DhLevelWindow}).
  */
 @Pseudo
 @Mixin(targets = {"com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper",
