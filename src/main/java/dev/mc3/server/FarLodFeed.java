@@ -122,9 +122,8 @@ final class FarLodFeed {
         reset();
         FarLodScheduler created = new FarLodScheduler(radius, epochRef.get());
         scheduler = created;
-        // Left at Long.MIN_VALUE / 2, the value the next tick replaces with the current game time
-        // so the ramp restarts.
-        rampStartTick = -4611686018427387904L;
+        // The next tick replaces this value with the current game time, so the ramp restarts.
+        rampStartTick = Long.MIN_VALUE / 2;
         return created;
     }
 
@@ -193,8 +192,8 @@ final class FarLodFeed {
         int sent = send(player, repository, view, allowance, now, memoryConnection);
 
         // While held off, no new columns start, but results still drain and payloads still send.
-        boolean legallyHeld = active.holdsOffForNear(now, nearBusy, FarLodScheduler.DEFAULT_HOLDOFF_TICKS);
-        int starts = legallyHeld ? 0 : FarLodBudget.startAllowance(generation.workers(), active.inFlightCount(),
+        boolean heldOffForNear = active.holdsOffForNear(now, nearBusy, FarLodScheduler.DEFAULT_HOLDOFF_TICKS);
+        int starts = heldOffForNear ? 0 : FarLodBudget.startAllowance(generation.workers(), active.inFlightCount(),
                 pendingSend.size(), nearBusy, tickNanos, HeapPressure.oldGenFraction(),
                 FarLodBudget.rampFraction(now - rampStartTick));
         startColumns(active, generation, view, starts);
@@ -240,7 +239,7 @@ final class FarLodFeed {
         // that finishes after a later retarget.
         planFutureEpoch = epoch;
         planFuture = CompletableFuture.supplyAsync(
-                () -> FarLodPlanner.orderedColumns(cx, cz, radius, dirX, dirZ, 0.4));
+                () -> FarLodPlanner.orderedColumns(cx, cz, radius, dirX, dirZ, FarLodPlanner.DEFAULT_FORWARD_BIAS));
     }
 
     private void adoptPlan(FarLodScheduler active) {
@@ -312,7 +311,6 @@ final class FarLodFeed {
                             () -> epochRef.get() != epoch,
                             VOXY_MIN_CUBE_Y, VOXY_MAX_CUBE_Y),
                     results);
-            // Finishing the column as failed lets the ring still be declared complete.
             if (!submitted) {
                 // Not accepted; finish the column as failed so the ring can
                 // still be declared complete.
@@ -390,7 +388,7 @@ final class FarLodFeed {
                 Mc3.LOGGER.info("Far LOD ring complete: {} columns, {} cubes sent",
                         active.completedColumns(), sentCubes);
             }
-        } else if (tickNanos > 40_000_000L) {
+        } else if (tickNanos > FarLodBudget.PAUSE_TICK_NANOS) {
             state = "paused (tick " + tickNanos / 1_000_000 + " ms)";
         } else if (nearBusy) {
             state = "yielding to near";

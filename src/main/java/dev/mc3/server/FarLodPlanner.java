@@ -344,10 +344,10 @@ final class FarLodPlanner {
     }
 
     private static CubeRange clamp(int bottom, int top, int minCubeY, int maxCubeY) {
-        int lowered = Math.max(bottom, minCubeY);
-        int raised = Math.min(top, maxCubeY);
+        int clampedBottom = Math.max(bottom, minCubeY);
+        int clampedTop = Math.min(top, maxCubeY);
         // When the build range leaves nothing, this gives EMPTY rather than an inverted range.
-        return lowered > raised ? CubeRange.EMPTY : new CubeRange(lowered, raised);
+        return clampedBottom > clampedTop ? CubeRange.EMPTY : new CubeRange(clampedBottom, clampedTop);
     }
 
     /**
