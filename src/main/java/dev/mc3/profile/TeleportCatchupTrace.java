@@ -72,7 +72,7 @@ public final class TeleportCatchupTrace {
         // Packs x into the high 32 bits and z into the low 32. The mask matters: without it a
         // negative z would sign-extend and flip every bit of x in the key. Example: (1, -1) gives
         // 0x00000001_FFFFFFFF.
-        return ((long) chunkX << 32) ^ (long) chunkZ & 0xFFFFFFFFL;
+        return ((long) chunkX << 32) ^ chunkZ & 0xFFFFFFFFL;
     }
 
     /** Whether a cube is inside the catch-up shell. */

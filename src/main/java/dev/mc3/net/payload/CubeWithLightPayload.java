@@ -34,7 +34,7 @@ public record CubeWithLightPayload(
     public CubeWithLightPayload(FriendlyByteBuf buf) {
         this(
             CubePos.read(buf),
-            buf.readByteArray(1024 * 1024),
+            buf.readByteArray(CubeWithLightV2Payload.MAX_SECTION_BYTES),
             readBlockEntities(buf),
             readLayer(buf),
             readLayer(buf)
@@ -68,7 +68,7 @@ public record CubeWithLightPayload(
     private static List<CubeBlockEntityData> readBlockEntities(FriendlyByteBuf buf) {
         int count = buf.readVarInt();
         // Cap matches one block entity per block of a cube and is checked before allocating.
-        if (count < 0 || count > 4096) {
+        if (count < 0 || count > CubeWithLightV2Payload.MAX_BLOCK_ENTITIES) {
             throw new IllegalArgumentException("A cube payload cannot contain more than 4096 block entities, got " + count);
         }
         List<CubeBlockEntityData> list = new ArrayList<>(count);
