@@ -74,7 +74,7 @@ public final class DhRenderReduce {
 			if (carve) {
 				// Extend the upper neighbour down to cover the segment and the lower neighbour.
 				list.setMinY(upper, list.getMinY(lower));
-				// Changed segments get resorted so getBigger/getSmaller work properly
+				// Changed segments get resorted so getSmallest/getBigger work properly
 				list.resortSize(upper);
 
 				// The lower neighbour is removed only after the upper one has taken over its
