@@ -105,7 +105,8 @@ class LayeredChunkGeneratorTest {
     @ParameterizedTest
     @ValueSource(booleans = {false, true})
     void aSecondFillFromTheSharedPreSurfaceNoiseGivesTheSameTerrain(boolean far) {
-        List<LayeredChunkGenerator.GeneratedNoiseCube> first = batch(3, 4, -2, false);
+        // Filled on this thread, so the batch's in-flight entry is gone before the second fill asks.
+        List<LayeredChunkGenerator.GeneratedNoiseCube> first = batch(3, 4, -2, true);
         List<LayeredChunkGenerator.GeneratedNoiseCube> again = batch(3, 5, -2, far);
 
         for (int row = 0; row < first.size(); row++) {
