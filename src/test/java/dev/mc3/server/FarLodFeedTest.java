@@ -47,6 +47,8 @@ class FarLodFeedTest {
 
     @BeforeEach
     void join() {
+        // Far LOD work pauses while the old generation looks full, as it can with earlier tests' garbage.
+        System.gc();
         level = PresetWorld.load(overworld, world, true);
         player = PresetWorld.placePlayer(level);
         MemoryConnection.open(player);

@@ -106,6 +106,8 @@ class DhCompatTest {
 		DhLodGenerator generator = (DhLodGenerator) DhApi.worldGenOverrides.get(wrapper);
 		Chunk out = new Chunk();
 		var answer = generator.generateLod(0, 0, out, data -> {});
+		// Far LOD work pauses while the old generation looks full, as it can with earlier tests' garbage.
+		System.gc();
 		ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
 		assertEquals(0, generator.queuedSections(), "bridge tick");
 		answer.join();
