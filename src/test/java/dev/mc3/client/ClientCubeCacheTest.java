@@ -52,7 +52,6 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 
 import org.jetbrains.annotations.Nullable;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -219,11 +218,7 @@ class ClientCubeCacheTest {
         assertEquals(vanilla, lines, "no cube of this level arrived: not cubic");
 
         receiveCube(level, 0, 0, 0, false);
-        try {
-            Mc3DebugOverlay.appendLines(mc, lines);
-        } catch (UnsupportedOperationException todo) {
-            Assumptions.abort("CubeTrackingView.countContained arrives with the cube tracking issue");
-        }
+        Mc3DebugOverlay.appendLines(mc, lines);
         assertEquals(vanilla.size() + 1, lines.size());
         int charts = lines.indexOf(vanilla.getLast());
         assertTrue(lines.get(charts - 1).startsWith("[MC3] cubes 1/"), lines.get(charts - 1));
